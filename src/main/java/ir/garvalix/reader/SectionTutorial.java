@@ -174,44 +174,8 @@ final class SectionTutorial {
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
         Dialog slideDialog = overlayDialog;
-        Runnable update = () -> {
-            title.setText(topic.steps[step[0] * 2]);
-            body.setText(topic.steps[step[0] * 2 + 1]);
-            progressText.setText("مرحلهٔ " + CompleteBook.number(step[0] + 1)
-                    + " از " + CompleteBook.number(topic.steps.length / 2));
-            // INVISIBLE rather than GONE keeps the three equal-weight buttons from shifting.
-            previous.setVisibility(step[0] == 0 ? View.INVISIBLE : View.VISIBLE);
-            next.setText(step[0] == topic.steps.length / 2 - 1 ? "پایان" : "بعدی");
-            card.scrollTo(0, 0);
-            View targetView = findTarget(sourceRoot, targetLabels(topic, step[0]));
-            if (targetView != null) {
-                Rect globallyVisible = new Rect();
-                // Scrolls the target into view when less than half of it is visible.
-                if (!targetView.getLocalVisibleRect(globallyVisible)
-                        || globallyVisible.height() < targetView.getHeight() / 2) {
-                    targetView.requestRectangleOnScreen(new Rect(0, 0,
-                            targetView.getWidth(), targetView.getHeight()), true);
-                }
-            }
-            overlay.target = targetView;
-            overlay.pageBounds = null;
-            // Each update bumps the revision; a bounds callback from an earlier step, or arriving
-            // after the dialog closed, fails the check and is dropped.
-            final int requestId = ++overlay.revision;
-            if (targetView instanceof BookTextView) {
-                String target = topic == Topic.POPULAR && step[0] == 1
-                        ? "section.code a" : "section.code p";
-                ((BookTextView) targetView).findTutorialBounds(target,
-                        () -> overlay.revision == requestId
-                                && slideDialog.isShowing(), bounds -> {
-                    overlay.pageBounds = bounds;
-                    overlay.requestLayout();
-                    overlay.invalidate();
-                });
-            }
-            overlay.requestLayout();
-            overlay.invalidate();
-        };
+        Runnable update = new TutorialShowRunnable(this, title, topic, step, body, progressText,
+                step[0], previous, next, card, sourceRoot, overlay, slideDialog);
         // dismiss() does not fire the cancel listener, so completion is saved explicitly.
         skip.setOnClickListener(item -> {
             complete(key);
@@ -232,6 +196,51 @@ final class SectionTutorial {
             }
         });
         update.run();
+    }
+
+    /**
+     * Shows step[0] of the topic, run by TutorialShowRunnable on the first show and after every
+     * previous or next; index is the step the tutorial opened at.
+     */
+    void showBody(TextView title, Topic topic, int[] step, TextView body, TextView progressText,
+            int index, Button previous, Button next, ScrollView card, View sourceRoot,
+            Spotlight overlay, Dialog slideDialog) {
+        title.setText(topic.steps[step[0] * 2]);
+        body.setText(topic.steps[step[0] * 2 + 1]);
+        progressText.setText("مرحلهٔ " + CompleteBook.number(step[0] + 1)
+                + " از " + CompleteBook.number(topic.steps.length / 2));
+        // INVISIBLE rather than GONE keeps the three equal-weight buttons from shifting.
+        previous.setVisibility(step[0] == 0 ? View.INVISIBLE : View.VISIBLE);
+        next.setText(step[0] == topic.steps.length / 2 - 1 ? "پایان" : "بعدی");
+        card.scrollTo(0, 0);
+        View targetView = findTarget(sourceRoot, targetLabels(topic, step[0]));
+        if (targetView != null) {
+            Rect globallyVisible = new Rect();
+            // Scrolls the target into view when less than half of it is visible.
+            if (!targetView.getLocalVisibleRect(globallyVisible)
+                    || globallyVisible.height() < targetView.getHeight() / 2) {
+                targetView.requestRectangleOnScreen(new Rect(0, 0,
+                        targetView.getWidth(), targetView.getHeight()), true);
+            }
+        }
+        overlay.target = targetView;
+        overlay.pageBounds = null;
+        // Each update bumps the revision; a bounds callback from an earlier step, or arriving
+        // after the dialog closed, fails the check and is dropped.
+        final int requestId = ++overlay.revision;
+        if (targetView instanceof BookTextView) {
+            String target = topic == Topic.POPULAR && step[0] == 1
+                    ? "section.code a" : "section.code p";
+            ((BookTextView) targetView).findTutorialBounds(target,
+                    () -> overlay.revision == requestId
+                            && slideDialog.isShowing(), bounds -> {
+                overlay.pageBounds = bounds;
+                overlay.requestLayout();
+                overlay.invalidate();
+            });
+        }
+        overlay.requestLayout();
+        overlay.invalidate();
     }
 
     private Button button(String label, int color) {
