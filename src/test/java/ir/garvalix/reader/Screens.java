@@ -1,0 +1,80 @@
+package ir.garvalix.reader;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** Test helpers that drive the screens as a person would: find a label, tap it, wait. */
+final class Screens {
+    private Screens() {}
+
+    /** Runs the main looper until the condition holds; background work runs meanwhile. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets posted and delayed work (such as the 220 ms search delay) run. */
+    static void settle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        SystemClock.sleep(0);
+    }
+
+    static View root(Activity activity) { return activity.getWindow().getDecorView(); }
+
+    /** The top dialog's window, or the activity when none is open. */
+    static View top(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : root(activity);
+    }
+
+    static List<View> all(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        collect(root, text, found);
+        return found;
+    }
+
+    private static void collect(View view, String text, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : null;
+        CharSequence description = view.getContentDescription();
+        if (shown != null && shown.toString().contains(text)
+                || description != null && description.toString().contains(text)) found.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            collect(((ViewGroup) view).getChildAt(i), text, found);
+    }
+
+    static View find(View root, String text) {
+        List<View> found = all(root, text);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    static boolean shows(View root, String text) { return find(root, text) != null; }
+
+    /** Taps the first view showing the text, or its nearest clickable parent. */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
