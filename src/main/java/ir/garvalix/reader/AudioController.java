@@ -109,7 +109,9 @@ final class AudioController {
             if (index < 0) throw new IllegalArgumentException("Unknown reciter");
             bitrate = BITRATES[index];
         }
-        return "https://cdn.islamic.network/quran/audio/" + bitrate + "/" + edition + "/" + verse + ".mp3";
+        // The server's base address is a setting, so runs and tests can point it at a local server.
+        return System.getProperty("quran.audio.base", "https://cdn.islamic.network/quran/audio/")
+                + bitrate + "/" + edition + "/" + verse + ".mp3";
     }
 
     File file(int verse, String edition) {
