@@ -21,6 +21,35 @@ import org.robolectric.shadows.ShadowDialog;
 final class Screens {
     private Screens() {}
 
+    /** Marks every first-use tutorial as done, so no overlay covers the screen under test. */
+    static void skipTutorials() {
+        android.content.SharedPreferences.Editor done = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSharedPreferences("section-tutorial", 0).edit();
+        for (SectionTutorial.Topic topic : SectionTutorial.Topic.values()) done.putInt(topic.name(), -1);
+        done.commit();
+    }
+
+    /** Launches MainActivity as the launcher does, with tutorials done, and waits for home. */
+    static org.robolectric.android.controller.ActivityController<MainActivity> launch(android.content.Intent intent) {
+        skipTutorials();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class, intent).setup();
+        waitFor(() -> controller.get().getWindow().getDecorView().findViewWithTag(AppNavigation.TAG) != null);
+        return controller;
+    }
+
+    static MainActivity launch() {
+        return launch(new android.content.Intent(android.content.Intent.ACTION_MAIN)
+                .addCategory(android.content.Intent.CATEGORY_LAUNCHER)).get();
+    }
+
+    /** Taps the bottom bar item at the position (0 Quran, 1 search, 2 home, 3 library, 4 settings). */
+    static void tab(Activity activity, int position) {
+        ViewGroup bar = root(activity).findViewWithTag(AppNavigation.TAG);
+        bar.getChildAt(position).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds; background work runs meanwhile. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -37,6 +66,8 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         SystemClock.sleep(0);
     }
+
+    static void shadowIdle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static View root(Activity activity) { return activity.getWindow().getDecorView(); }
 
