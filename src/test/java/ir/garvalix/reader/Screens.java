@@ -98,7 +98,28 @@ final class Screens {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    static View findClass(View view, Class<?> type) {
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findClass(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     static boolean shows(View root, String text) { return find(root, text) != null; }
+
+    /** Taps the view whose text is exactly the given one. */
+    static void tapExact(View root, String text) {
+        for (View view : all(root, text)) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no view reads " + text);
+    }
 
     /** Taps the first view showing the text, or its nearest clickable parent. */
     static void tap(View root, String text) {
