@@ -52,6 +52,11 @@ public class ReaderTest {
         catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
+    static void setField(Object owner, String name, Object value) {
+        try { Field f = owner.getClass().getDeclaredField(name); f.setAccessible(true); f.set(owner, value); }
+        catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
     static boolean loaded(MushafView view) { return field(view, "right") != null && !(boolean) field(view, "waiting"); }
 
     /** Taps a point given in the page layout's source units on the right (odd) page of the spread. */
