@@ -2836,6 +2836,7 @@ public class MainActivity extends Activity {
             sheetAction(audioDownload,"دانلود کامل صوت این سوره",()->{sheet.dismiss();downloadSelectedAudio(data.chapter(v.surah));});
             LinearLayout text=sheetGroup(root,"متن آیه");
             sheetAction(text,"کپی آیه و ترجمه",()->{sheet.dismiss();((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("آیه",verseShareText(v)));toast("آیه و ترجمه کپی شد");});
+            sheetAction(text,"یادداشت شخصی",()->{sheet.dismiss();note(v);});
             sheetAction(text,"اشتراک‌گذاری آیه",()->{sheet.dismiss();startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,verseShareText(v)),"اشتراک‌گذاری آیه"));});
             // Added to root rather than to a group, so this action is never hidden by a collapsed
             // section.

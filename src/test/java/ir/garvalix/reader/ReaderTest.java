@@ -35,7 +35,7 @@ public class ReaderTest {
     }
 
     static MushafView mushaf(MainActivity activity) {
-        return find(root(activity), "ورق بعد") == null ? null : findMushaf(root(activity));
+        return findMushaf(root(activity));
     }
 
     private static MushafView findMushaf(View view) {
@@ -59,12 +59,13 @@ public class ReaderTest {
 
     static boolean loaded(MushafView view) { return field(view, "right") != null && !(boolean) field(view, "waiting"); }
 
-    /** Taps a point given in the page layout's source units on the right (odd) page of the spread. */
+    /** Taps a point given in the page layout's source units on the focused page, or on the right (odd) page of the spread. */
     static void tapSource(MushafView view, float x, float y) {
         MushafViewport port = (MushafViewport) field(view, "viewport");
         float scale = port.fit * port.zoom;
-        float screenX = port.x + (750 + 31 + x * 568 / 1260f) * scale;
-        float screenY = port.y + (125 + 34 + y * 568 / 1260f) * scale;
+        float left = view.isPageFocused() ? 0 : 750, top = view.isPageFocused() ? 0 : 125;
+        float screenX = port.x + (left + 31 + x * 568 / 1260f) * scale;
+        float screenY = port.y + (top + 34 + y * 568 / 1260f) * scale;
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, screenX, screenY, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, screenX, screenY, 0));
