@@ -1,0 +1,162 @@
+package ir.garvalix.reader;
+
+import static ir.garvalix.reader.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPdfRenderer.class)
+public class BookTest {
+    @Before public void data() throws Exception {
+        skipTutorials();
+        QuranData.get(RuntimeEnvironment.getApplication());
+        CompleteBook.get(RuntimeEnvironment.getApplication());
+    }
+
+    static <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+        shadowIdle();
+        return activity;
+    }
+
+    static String html(android.app.Activity activity) {
+        WebView web = (WebView) findClass(root(activity), WebView.class);
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test public void bookChapterListFiltersMarksEmptyChaptersAndOpensTheIndex() {
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN).putExtra("bookChapters", true)).get();
+        ListView list = (ListView) findClass(root(activity), ListView.class);
+        assertEquals("۱  الفاتحة · رمزی ثبت نشده است", list.getAdapter().getItem(0));
+        assertEquals("۲  البقرة", list.getAdapter().getItem(1));
+        ((EditText) findClass(root(activity), EditText.class)).setText("۳");
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        Intent index = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BookIndexActivity.class.getName(), index.getComponent().getClassName());
+        assertEquals(3, index.getIntExtra("chapter", 0));
+    }
+
+    @Test public void bookIndexListsFiltersAndOpensCodes() {
+        BookIndexActivity activity = start(BookIndexActivity.class, new Intent());
+        ListView list = (ListView) findClass(root(activity), ListView.class);
+        assertEquals(4, list.getAdapter().getCount());
+        EditText filter = (EditText) findClass(root(activity), EditText.class);
+        filter.setText("عمران");
+        assertEquals("3:26", list.getAdapter().getItem(0));
+        filter.setText("رمز ۱۱۱");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("2:286", list.getAdapter().getItem(0));
+        filter.setText("کهف");
+        assertTrue(shows(root(activity), "نتیجه‌ای برای این جست‌وجو ثبت نشده است"));
+        filter.setText("");
+        View row = list.getAdapter().getView(0, null, list);
+        tap(row, "رمز ۱۲");
+        assertTrue(shows(root(activity), "البقرة · آیهٔ ۲۵۵"));
+        assertTrue(html(activity).contains("آیة‌الکرسی با نام"));
+        assertTrue(html(activity).contains("پاورقی نمونه"));
+        tap(root(activity), "مصحف · همین آیه");
+        Intent mushaf = shadowOf(activity).getNextStartedActivity();
+        assertEquals("2:255", mushaf.getStringExtra("bookVerse"));
+        assertTrue(mushaf.getBooleanExtra("verseDestination", false));
+        MainActivity reader = launch(mushaf).get();
+        assertEquals(42, (int) ReaderTest.field(reader, "page"));
+        reader.onBackPressed();
+        assertTrue("back returns to the code", reader.isFinishing());
+        activity.onBackPressed();
+        assertTrue(shows(root(activity), "فهرست رمز آیه"));
+        BookIndexActivity chapter = start(BookIndexActivity.class, new Intent().putExtra("chapter", 2));
+        assertTrue(shows(root(chapter), "البقرة"));
+        assertEquals(3, ((ListView) findClass(root(chapter), ListView.class)).getAdapter().getCount());
+    }
+
+    @Test public void lockedCodesShowTheOfferAndStepToTheNextCode() {
+        Bundle saved = new Bundle();
+        saved.putBoolean("selectableText", false);
+        saved.putString("verse", "2:286");
+        ActivityController<BookIndexActivity> controller = Robolectric.buildActivity(BookIndexActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BookIndexActivity.class));
+        BookIndexActivity activity = controller.create(saved).start().resume().visible().get();
+        shadowIdle();
+        assertTrue(shows(root(activity), "این بخش به خرید کتاب نیاز دارد"));
+        tapExact(root(activity), "بعد");
+        assertTrue(shows(root(activity), "آل عمران · آیهٔ ۲۶"));
+        assertTrue(shows(root(activity), "این بخش به خرید کتاب نیاز دارد"));
+        tap(root(activity), "خرید نسخهٔ کامل کتاب");
+        assertEquals(BookPurchaseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void popularCodesListTheirLinks() {
+        BookIndexActivity activity = start(BookIndexActivity.class, new Intent().putExtra("popular", true));
+        assertTrue(shows(root(activity), "رمزهای پُرکاربرد"));
+        assertTrue(html(activity).contains("quran-index://verse/2:255?code=12"));
+    }
+
+    @Test public void studyBookTextVersionTurnsJumpsZoomsBookmarksSearchesAndLocks() {
+        Intent text = new Intent().putExtra("complete", true).putExtra("selectableText", true).putExtra("page", 0);
+        StudyBookActivity activity = start(StudyBookActivity.class, text);
+        assertTrue(shows(root(activity), "جلد و مقدمه · صفحهٔ ۱"));
+        tapExact(root(activity), "صفحهٔ بعد");
+        assertTrue(shows(root(activity), "جلد و مقدمه · صفحهٔ ۲"));
+        tap(root(activity), "نسخهٔ متنی");
+        EditText number = (EditText) findClass(top(activity), EditText.class);
+        number.setText("93");
+        tapExact(top(activity), "رفتن");
+        assertNotNull(number.getError());
+        number.setText("5");
+        tapExact(top(activity), "رفتن");
+        assertTrue(shows(root(activity), "صفحهٔ ۵ کتاب"));
+        assertTrue(html(activity).contains("font-size:23px"));
+        tap(root(activity), "گزینه‌های کتاب");
+        ListView menu = (ListView) findClass(top(activity), ListView.class);
+        menu.performItemClick(null, 1, 1); shadowIdle();
+        assertTrue(html(activity).contains("font-size:29px"));
+        tap(root(activity), "گزینه‌های کتاب");
+        ((ListView) findClass(top(activity), ListView.class)).performItemClick(null, 3, 3); shadowIdle();
+        assertEquals(6, activity.getPreferences(0).getInt("bookmark", -1));
+        tapExact(root(activity), "صفحهٔ قبل");
+        tap(root(activity), "گزینه‌های کتاب");
+        ((ListView) findClass(top(activity), ListView.class)).performItemClick(null, 4, 4); shadowIdle();
+        assertTrue(shows(root(activity), "صفحهٔ ۵ کتاب"));
+        tap(root(activity), "پنهان کردن دکمه‌ها");
+        assertFalse(shows(root(activity), "صفحهٔ بعد"));
+        tap(root(activity), "نمایش دکمه‌های مطالعه");
+        assertTrue(shows(root(activity), "صفحهٔ بعد"));
+        tap(root(activity), "نسخهٔ متنی");
+        number = (EditText) findClass(top(activity), EditText.class);
+        number.setText("90");
+        tapExact(top(activity), "رفتن");
+        assertTrue(shows(root(activity), "این بخش به خرید کتاب نیاز دارد"));
+        tap(root(activity), "جست‌وجو در کتاب");
+        EditText query = (EditText) findClass(top(activity), EditText.class);
+        query.setText("۱۲");
+        settle(300);
+        ListView results = (ListView) findClass(top(activity), ListView.class);
+        assertTrue(((String) results.getAdapter().getItem(0)).startsWith("رمز ۱۲ · "));
+        results.performItemClick(null, 0, 0); shadowIdle();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(6, opened.getIntExtra("page", 0));
+        query.setText("بخش پولی");
+        settle(300);
+        assertTrue(((String) results.getAdapter().getItem(0)).endsWith("نیازمند خرید نسخهٔ کامل"));
+    }
+}
