@@ -36,9 +36,7 @@ public class AudioTest {
 
     static MainActivity verseMode() {
         MainActivity activity = ReaderTest.reader();
-        tap(root(activity), "گزینه‌های مصحف");
-        tap(top(activity), "آیات و ترجمه");
-        waitFor(() -> findClass(root(activity), MadaniVerseView.class) != null);
+        verses(activity);
         return activity;
     }
 

@@ -14,21 +14,15 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndexSearchTest {
+    /** The verse index (tab 1) has no bottom-bar item; it comes back with a saved screen. */
     static MainActivity index() {
-        MainActivity activity = launch();
-        tab(activity, 0);
-        tap(root(activity), "گزینه‌های مصحف");
-        tap(top(activity), "آیات و ترجمه");
-        // The verse index is tab 1, reached from the reader's chapter list.
-        ReaderTest.setField(activity, "tab", 1);
-        invoke(activity, "build");
+        skipTutorials();
+        android.os.Bundle saved = new android.os.Bundle();
+        saved.putInt("tab", 1);
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class,
+                new android.content.Intent(android.content.Intent.ACTION_MAIN)).create(saved).start().resume().visible().get();
+        waitFor(() -> shows(root(activity), "۱۱۴ سوره"));
         return activity;
-    }
-
-    static void invoke(Object owner, String method) {
-        try { java.lang.reflect.Method m = owner.getClass().getDeclaredMethod(method); m.setAccessible(true); m.invoke(owner); }
-        catch (ReflectiveOperationException e) { throw new AssertionError(e); }
-        shadowIdle();
     }
 
     @Test public void chapterIndexFiltersListsJuzAndOpensAVerse() {

@@ -35,9 +35,7 @@ public class NotesTutorialPurchaseTest {
         ReaderTest.tapSource(ReaderTest.mushaf(activity), 900, 350);
         assertTrue(shows(top(activity), "نکتهٔ 1 · ستایش و پروردگاری"));
         ShadowDialog.getLatestDialog().dismiss();
-        tap(root(activity), "گزینه‌های مصحف");
-        tap(top(activity), "آیات و ترجمه");
-        waitFor(() -> shows(root(activity), "رمزهای این آیه"));
+        verses(activity);
         tap(root(activity), "رمزهای این آیه");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shows(top(activity), "الحمد» آغاز ستایش است"));
@@ -60,9 +58,7 @@ public class NotesTutorialPurchaseTest {
 
     @Test public void aCompleteBookVerseCueOpensItsCodes() {
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN).putExtra("bookVerse", "2:255")).get();
-        tap(root(activity), "گزینه‌های مصحف");
-        tap(top(activity), "آیات و ترجمه");
-        waitFor(() -> shows(root(activity), "رمزهای این آیه"));
+        verses(activity);
         tap(root(activity), "رمزهای این آیه");
         Intent index = shadowOf(activity).getNextStartedActivity();
         assertEquals(BookIndexActivity.class.getName(), index.getComponent().getClassName());

@@ -81,6 +81,14 @@ public class ReaderTest {
         waitFor(() -> shows(root(activity), "صفحهٔ ۳"));
         tap(root(activity), "ورق قبل");
         waitFor(() -> shows(root(activity), "صفحهٔ ۱"));
+        // A finger moving right turns to the next spread.
+        MushafView view = mushaf(activity);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 260, 110, 0));
+        waitFor(() -> shows(root(activity), "صفحهٔ ۳"));
+        tap(root(activity), "ورق قبل");
+        waitFor(() -> shows(root(activity), "صفحهٔ ۱"));
         tapExact(root(activity), "صفحهٔ ۱");
         EditText field = (EditText) findClass(top(activity), EditText.class);
         type(field, "700");
@@ -119,9 +127,7 @@ public class ReaderTest {
 
     @Test public void verseModeCardsBookmarkNoteCueAndReadingRecord() {
         MainActivity activity = reader();
-        tap(root(activity), "گزینه‌های مصحف");
-        tap(top(activity), "آیات و ترجمه");
-        waitFor(() -> findClass(root(activity), MadaniVerseView.class) != null);
+        verses(activity);
         assertTrue(shows(root(activity), "ترجمهٔ فولادوند (متن جایگزین)، سورهٔ 1 آیهٔ 2"));
         assertTrue(shows(root(activity), "رمزهای این آیه"));
         tap(root(activity), "نشانک آیهٔ 1:3");
@@ -134,9 +140,7 @@ public class ReaderTest {
 
     @Test public void verseMenuCopiesAndShares() {
         MainActivity activity = reader();
-        tap(root(activity), "گزینه‌های مصحف");
-        tap(top(activity), "آیات و ترجمه");
-        waitFor(() -> shows(root(activity), "امکانات آیهٔ 1:1"));
+        verses(activity);
         tap(root(activity), "امکانات آیهٔ 1:1");
         tap(top(activity), "متن آیه");
         tap(top(activity), "کپی آیه و ترجمه");

@@ -43,6 +43,13 @@ final class Screens {
                 .addCategory(android.content.Intent.CATEGORY_LAUNCHER)).get();
     }
 
+    /** Switches the reader on screen to verses and translation, through its options sheet. */
+    static void verses(MainActivity activity) {
+        tap(root(activity), "گزینه‌های مصحف");
+        tap(top(activity), "آیات و ترجمه");
+        waitFor(() -> findClass(root(activity), MadaniVerseView.class) != null);
+    }
+
     /** Taps the bottom bar item at the position (0 Quran, 1 search, 2 home, 3 library, 4 settings). */
     static void tab(Activity activity, int position) {
         ViewGroup bar = root(activity).findViewWithTag(AppNavigation.TAG);

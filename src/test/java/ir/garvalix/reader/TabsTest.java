@@ -70,9 +70,7 @@ public class TabsTest {
         waitFor(() -> findClass(root(again), Switch.class) != null);
         assertTrue(((Switch) findClass(root(again), Switch.class)).isChecked());
         tab(again, 0);
-        tap(root(again), "گزینه‌های مصحف");
-        tap(top(again), "آیات و ترجمه");
-        waitFor(() -> findClass(root(again), MadaniVerseView.class) != null);
+        verses(again);
         android.graphics.Paint paint = (android.graphics.Paint) ReaderTest.field(findClass(root(again), MadaniVerseView.class), "paint");
         assertEquals(30 * again.getResources().getDisplayMetrics().scaledDensity, paint.getTextSize(), 0.5f);
     }
@@ -102,13 +100,30 @@ public class TabsTest {
         assertTrue(shows(root(activity), "شروع تمرین روی مصحف"));
     }
 
+    @Test public void nextVerseFollowsThePracticeMode() {
+        MainActivity activity = launch();
+        int[][] expected = {{MemoryPractice.NUMBERS, 1}, {MemoryPractice.ALTERNATE, 2}, {MemoryPractice.LISTEN, 2}};
+        for (int[] mode : expected) {
+            tab(activity, 2);
+            tap(root(activity), "تمرین حفظ");
+            tap(root(activity), "روش:");
+            tap(top(activity), MemoryPractice.NAMES[mode[0]]);
+            tap(root(activity), "انتخاب صفحه:");
+            EditText page = (EditText) findClass(top(activity), EditText.class);
+            page.setText("1");
+            tapExact(top(activity), "تأیید");
+            tap(root(activity), "شروع تمرین روی مصحف");
+            waitFor(() -> ReaderTest.mushaf(activity) != null);
+            tapExact(root(activity), "آیهٔ بعد");
+            assertEquals(MemoryPractice.NAMES[mode[0]], mode[1], AudioTest.currentId(activity));
+        }
+    }
+
     @Test public void personalNoteSavesReopensKeepsItsDraftAndDeletes() {
         ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN));
         MainActivity activity = controller.get();
         tab(activity, 0);
-        tap(root(activity), "گزینه‌های مصحف");
-        tap(top(activity), "آیات و ترجمه");
-        waitFor(() -> shows(root(activity), "امکانات آیهٔ 1:2"));
+        verses(activity);
         tap(root(activity), "امکانات آیهٔ 1:2");
         tap(top(activity), "متن آیه");
         tap(top(activity), "یادداشت شخصی");
@@ -123,5 +138,10 @@ public class TabsTest {
                 && "پیش‌نویس".equals(((EditText) findClass(top(again), EditText.class)).getText().toString()));
         tapExact(top(again), "حذف");
         assertFalse(again.getPreferences(0).contains("note_2"));
+        tap(root(again), "امکانات آیهٔ 1:2");
+        tap(top(again), "متن آیه");
+        tap(top(again), "یادداشت شخصی");
+        tapExact(top(again), "ذخیره");
+        assertEquals("an empty note is saved as empty", "", again.getPreferences(0).getString("note_2", null));
     }
 }
