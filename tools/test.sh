@@ -8,4 +8,4 @@ if ! dpkg -s $packages >/dev/null 2>&1; then
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $packages >/dev/null
 fi
-mvn -B -q test "$@"
+mvn -B -ntp test "$@"
