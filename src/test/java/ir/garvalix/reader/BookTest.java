@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPdfRenderer.class)
+@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class BookTest {
     @Before public void data() throws Exception {
         skipTutorials();
@@ -109,6 +109,25 @@ public class BookTest {
         BookIndexActivity activity = start(BookIndexActivity.class, new Intent().putExtra("popular", true));
         assertTrue(shows(root(activity), "رمزهای پُرکاربرد"));
         assertTrue(html(activity).contains("quran-index://verse/2:255?code=12"));
+    }
+
+    @Test public void sampleBookRedPhrasesAndNotesBrowser() {
+        StudyBookActivity activity = start(StudyBookActivity.class, new Intent());
+        assertTrue(shows(root(activity), "کتاب آموزشی — نمونهٔ موجود · صفحهٔ ۱ از ۲۲"));
+        tapExact(root(activity), "صفحهٔ بعد");
+        tapExact(root(activity), "صفحهٔ بعد");
+        tap(root(activity), "عبارت قرمز را لمس کنید");
+        assertTrue(shows(top(activity), "نکتهٔ 1 · ستایش و پروردگاری"));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        tap(root(activity), "مرور نکات");
+        ListView notes = (ListView) findClass(root(activity), ListView.class);
+        assertEquals(3, notes.getAdapter().getCount());
+        EditText search = (EditText) findClass(root(activity), EditText.class);
+        search.setText("112:1");
+        assertEquals(1, notes.getAdapter().getCount());
+        assertTrue(shows(notes.getAdapter().getView(0, null, notes), "بخش پولی کتاب"));
+        activity.onBackPressed(); shadowIdle();
+        assertTrue(shows(root(activity), "مرور نکات"));
     }
 
     @Test public void studyBookTextVersionTurnsJumpsZoomsBookmarksSearchesAndLocks() {

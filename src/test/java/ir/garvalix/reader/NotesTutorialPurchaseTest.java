@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import store.BazaarClient;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPdfRenderer.class)
+@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class NotesTutorialPurchaseTest {
     @After public void unpaid() { BazaarClient.OWNED.clear(); }
 
