@@ -89,6 +89,30 @@ public class BookTest {
         assertEquals(3, ((ListView) findClass(root(chapter), ListView.class)).getAdapter().getCount());
     }
 
+    @Test public void codeImageViewStepsToTheNextCode() {
+        BookIndexActivity activity = start(BookIndexActivity.class, new Intent().putExtra("verse", "2:255"));
+        tap(root(activity), "تصویر رمز در کتاب");
+        waitFor(() -> shows(root(activity), "رمز ۱۲ · اصل کتاب"));
+        tap(root(activity), "صفحهٔ بعد");
+        waitFor(() -> shows(root(activity), "البقرة · آیهٔ ۲۵۶"));
+        waitFor(() -> shows(root(activity), "رمز ۴۰ · اصل کتاب"));
+        tap(root(activity), "متن رمز");
+        assertTrue(html(activity).contains("در دین اجباری نیست"));
+    }
+
+    @Test public void printedBookAndOriginalIndexOpenTheirPdfs() {
+        StudyBookActivity printed = start(StudyBookActivity.class, new Intent().putExtra("complete", true).putExtra("page", 0));
+        assertTrue(shows(root(printed), "جلد و مقدمه · اصل کتاب · ۱ / ۹۴"));
+        tapExact(root(printed), "صفحهٔ بعد");
+        tapExact(root(printed), "صفحهٔ بعد");
+        assertTrue(shows(root(printed), "اصل کتاب · ۳ / ۹۴"));
+        StudyBookActivity locked = start(StudyBookActivity.class, new Intent().putExtra("complete", true).putExtra("page", 91));
+        assertTrue(shows(root(locked), "این بخش به خرید کتاب نیاز دارد"));
+        StudyBookActivity index = start(StudyBookActivity.class, new Intent().putExtra("complete", true)
+                .putExtra("index", true).putExtra("originalPdf", true).putExtra("page", 0));
+        assertTrue(shows(root(index), "فهرست کتاب · PDF اصلی · ۱ / ۳"));
+    }
+
     @Test public void lockedCodesShowTheOfferAndStepToTheNextCode() {
         Bundle saved = new Bundle();
         saved.putBoolean("selectableText", false);
