@@ -95,6 +95,9 @@ final class BookDesign {
                 canvas.clipPath(clip);
                 int[] g = {0xFF274B48, 0xFF102A2D};
                 paint.setStyle(Paint.Style.FILL);
+                // The border below leaves its alpha on the shared paint; the fill of a redraw needs
+                // it opaque again.
+                paint.setAlpha(255);
                 paint.setShader(new LinearGradient(0, 0, w, h, g, null, Shader.TileMode.CLAMP));
                 canvas.drawRect(0, 0, w, h, paint);
                 // The shader must be cleared, or it would override the solid colours set for the

@@ -45,9 +45,9 @@ public class BookPurchaseActivity extends Activity {
         boolean configured = BookBilling.configured(this);
         getWindow().setStatusBarColor(0xff102a2d);
         getWindow().setNavigationBarColor(night ? 0xff0e1916 : 0xffffffff);
-        // Clears any light system-bar flags so the status bar icons stay light over the dark
-        // status color.
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        // Clears the light status-bar flag so the status bar icons stay light over the dark
+        // status color; in day mode the white navigation bar gets dark icons.
+        getWindow().getDecorView().setSystemUiVisibility(night ? 0 : View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         LinearLayout layout = BookOffer.column(this);
         layout.setBackgroundColor(night ? 0xff10241f : 0xfff7f6f0);
         layout.addView(UiStyle.toolbar(this, "خرید و بازیابی کتاب", night, this::finish));

@@ -509,6 +509,8 @@ public class StudyBookActivity extends Activity {
     }
 
     private void readerMenu() {
+        // A lesson code keeps its own bookmark in its own document; codeStart is 0 outside a code.
+        String bookmark = index ? "indexBookmark" : codeId > 0 ? "bookmark" + codeId : "bookmark";
         new AlertDialog.Builder(this)
                 .setItems(textMode() ? new String[]{"فهرست رمزها و آیات", "بزرگ‌تر", "کوچک‌تر",
                         "ثبت نشانک", "رفتن به نشانک", !immersive ? "تمام‌صفحه" : "خروج از تمام‌صفحه",
@@ -522,10 +524,10 @@ public class StudyBookActivity extends Activity {
                     if (which == 0) startActivity(new Intent(this, BookIndexActivity.class));
                     if (which == 1) resize(0.25f); else if (which == 2) resize(-0.25f);
                     else if (which == 3) {
-                        getPreferences(MODE_PRIVATE).edit().putInt(index ? "indexBookmark" : "bookmark", page).apply();
+                        getPreferences(MODE_PRIVATE).edit().putInt(bookmark, page).apply();
                         Toast.makeText(this, "نشانک ذخیره شد", Toast.LENGTH_SHORT).show();
                     } else if (which == 4) {
-                        page = Math.max(0, Math.min(pageCount() - 1, getPreferences(MODE_PRIVATE).getInt(!index ? "bookmark" : "indexBookmark", 0)));
+                        page = Math.max(0, Math.min(pageCount() - 1, getPreferences(MODE_PRIVATE).getInt(bookmark, codeStart)));
                         render();
                     } else if (which == 5) {
                         immersive = !immersive; build();

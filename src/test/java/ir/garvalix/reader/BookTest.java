@@ -111,6 +111,19 @@ public class BookTest {
         StudyBookActivity index = start(StudyBookActivity.class, new Intent().putExtra("complete", true)
                 .putExtra("index", true).putExtra("originalPdf", true).putExtra("page", 0));
         assertTrue(shows(root(index), "فهرست کتاب · PDF اصلی · ۱ / ۳"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("StudyBookActivity", 0).edit().putInt("bookmark", 4).commit();
+        StudyBookActivity code = start(StudyBookActivity.class, new Intent().putExtra("complete", true).putExtra("code", 40));
+        tap(root(code), "گزینه‌های کتاب");
+        ((ListView) findClass(top(code), ListView.class)).performItemClick(null, 4, 4); shadowIdle();
+        assertEquals("a code's bookmark stays in the code", 1, (int) ReaderTest.field(code, "page"));
+        tapExact(root(code), "صفحهٔ بعد");
+        tap(root(code), "گزینه‌های کتاب");
+        ((ListView) findClass(top(code), ListView.class)).performItemClick(null, 3, 3); shadowIdle();
+        assertEquals(4, code.getPreferences(0).getInt("bookmark", -1));
+        tapExact(root(code), "صفحهٔ قبل");
+        tap(root(code), "گزینه‌های کتاب");
+        ((ListView) findClass(top(code), ListView.class)).performItemClick(null, 4, 4); shadowIdle();
+        assertEquals(2, (int) ReaderTest.field(code, "page"));
     }
 
     @Test public void lockedCodesShowTheOfferAndStepToTheNextCode() {

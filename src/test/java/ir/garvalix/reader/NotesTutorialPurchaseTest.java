@@ -10,6 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 
 import java.util.Arrays;
 
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,9 +93,17 @@ public class NotesTutorialPurchaseTest {
         assertFalse(shows(top(third), "مرحلهٔ"));
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void purchaseStaysUnpaidThroughTheStoreStandIn() {
         Activity activity = BookTest.start(BookPurchaseActivity.class, new Intent());
         assertTrue(shows(root(activity), "خرید از بازار"));
+        assertTrue("dark icons on the white navigation bar",
+                (root(activity).getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR) != 0);
+        Drawable card = ((View) find(root(activity), "کتاب رمز آیه").getParent()).getBackground();
+        Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        card.setBounds(0, 0, 100, 100);
+        for (int redraw = 0; redraw < 2; redraw++) { drawn.eraseColor(0); card.draw(new Canvas(drawn)); }
+        assertEquals("a redrawn card stays opaque", 0xFF, Color.alpha(drawn.getPixel(50, 50)));
         tap(root(activity), "خرید نسخهٔ کامل");
         assertEquals("خرید انجام نشد؛ نسخهٔ کامل فعال نشد", ShadowToast.getTextOfLatestToast());
         tap(root(activity), "بازیابی خرید قبلی");
