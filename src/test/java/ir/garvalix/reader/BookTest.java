@@ -38,6 +38,12 @@ public class BookTest {
         return activity;
     }
 
+    /** Picks the study book's options menu item at the position. */
+    static void menu(android.app.Activity activity, int item) {
+        tap(root(activity), "گزینه‌های کتاب");
+        ((ListView) findClass(top(activity), ListView.class)).performItemClick(null, item, item); shadowIdle();
+    }
+
     static String html(android.app.Activity activity) {
         WebView web = (WebView) findClass(root(activity), WebView.class);
         return shadowOf(web).getLastLoadDataWithBaseURL().data;
@@ -113,16 +119,13 @@ public class BookTest {
         assertTrue(shows(root(index), "فهرست کتاب · PDF اصلی · ۱ / ۳"));
         RuntimeEnvironment.getApplication().getSharedPreferences("StudyBookActivity", 0).edit().putInt("bookmark", 4).commit();
         StudyBookActivity code = start(StudyBookActivity.class, new Intent().putExtra("complete", true).putExtra("code", 40));
-        tap(root(code), "گزینه‌های کتاب");
-        ((ListView) findClass(top(code), ListView.class)).performItemClick(null, 4, 4); shadowIdle();
+        menu(code, 4);
         assertEquals("a code's bookmark stays in the code", 1, (int) ReaderTest.field(code, "page"));
         tapExact(root(code), "صفحهٔ بعد");
-        tap(root(code), "گزینه‌های کتاب");
-        ((ListView) findClass(top(code), ListView.class)).performItemClick(null, 3, 3); shadowIdle();
+        menu(code, 3);
         assertEquals(4, code.getPreferences(0).getInt("bookmark", -1));
         tapExact(root(code), "صفحهٔ قبل");
-        tap(root(code), "گزینه‌های کتاب");
-        ((ListView) findClass(top(code), ListView.class)).performItemClick(null, 4, 4); shadowIdle();
+        menu(code, 4);
         assertEquals(2, (int) ReaderTest.field(code, "page"));
     }
 
@@ -182,16 +185,12 @@ public class BookTest {
         tapExact(top(activity), "رفتن");
         assertTrue(shows(root(activity), "صفحهٔ ۵ کتاب"));
         assertTrue(html(activity).contains("font-size:23px"));
-        tap(root(activity), "گزینه‌های کتاب");
-        ListView menu = (ListView) findClass(top(activity), ListView.class);
-        menu.performItemClick(null, 1, 1); shadowIdle();
+        menu(activity, 1);
         assertTrue(html(activity).contains("font-size:29px"));
-        tap(root(activity), "گزینه‌های کتاب");
-        ((ListView) findClass(top(activity), ListView.class)).performItemClick(null, 3, 3); shadowIdle();
+        menu(activity, 3);
         assertEquals(6, activity.getPreferences(0).getInt("bookmark", -1));
         tapExact(root(activity), "صفحهٔ قبل");
-        tap(root(activity), "گزینه‌های کتاب");
-        ((ListView) findClass(top(activity), ListView.class)).performItemClick(null, 4, 4); shadowIdle();
+        menu(activity, 4);
         assertTrue(shows(root(activity), "صفحهٔ ۵ کتاب"));
         tap(root(activity), "پنهان کردن دکمه‌ها");
         assertFalse(shows(root(activity), "صفحهٔ بعد"));
