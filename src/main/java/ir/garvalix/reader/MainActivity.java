@@ -93,10 +93,10 @@ import java.util.concurrent.Executors;
 public class MainActivity extends Activity {
     /**
      * Tab identifiers stored in tab and used in screenKey. BOOKS is the default tab when nothing
-     * is saved. SETTINGS is accepted by applyNavigationRoot even if it is not in
+     * is saved. PRACTICE is accepted by applyNavigationRoot even if it is not in
      * AppNavigation.TABS.
      */
-    private static final int BOOKS = 6, READING = 0, CHAPTERS = 1, SEARCH = 2, SETTINGS = 5;
+    private static final int BOOKS = 6, READING = 0, CHAPTERS = 1, SEARCH = 2, PRACTICE = 5;
 
     private SharedPreferences prefs;
     private LinearLayout root, body;
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
         int next = intent.getIntExtra("navigationRoot", BOOKS);
         intent.removeExtra("navigationRoot");
         // Out-of-range requests are ignored.
-        if (next == SETTINGS) { navigateRoot(next); return true; }
+        if (next == PRACTICE) { navigateRoot(next); return true; }
         for (int id : AppNavigation.TABS) {
             if (next == id) { navigateRoot(next); return true; }
         }
@@ -580,21 +580,21 @@ public class MainActivity extends Activity {
      */
     private void showFirstUseTutorial() {
         SectionTutorial.Topic topic;
-        if (tab == 6) {
+        if (tab == BOOKS) {
             if (bookChapterList) return;
             topic = SectionTutorial.Topic.HOME;
-        } else if (tab == 0) {
+        } else if (tab == READING) {
             if (visualReview) return;
             topic = SectionTutorial.Topic.QURAN;
-        } else if (tab == 1) {
+        } else if (tab == CHAPTERS) {
             topic = SectionTutorial.Topic.VERSES;
-        } else if (tab == 2) {
+        } else if (tab == SEARCH) {
             topic = SectionTutorial.Topic.SEARCH;
         } else if (tab == 3) {
             topic = SectionTutorial.Topic.LIBRARY;
         } else if (tab == 4) {
             topic = SectionTutorial.Topic.SETTINGS;
-        } else if (tab == 5) {
+        } else if (tab == PRACTICE) {
             topic = SectionTutorial.Topic.PRACTICE;
         } else return;
         tutorial.show(topic, dark);
@@ -653,10 +653,10 @@ public class MainActivity extends Activity {
      * everything else 0. box() and bookTile() both use it.
      */
     private int panelVariant() {
-        if (tab == 2) return 1;
+        if (tab == SEARCH) return 1;
         if (tab == 4) return 2;
-        if (tab == 5) return 3;
-        if (tab == 1) return 4;
+        if (tab == PRACTICE) return 3;
+        if (tab == CHAPTERS) return 4;
         return 0;
     }
     private LinearLayout box() { LinearLayout l = column(); pad(l, 24, 22); l.setBackground(BookDesign.panel(this, false, dark, panelVariant())); l.setElevation(dp(6)); return l; }
@@ -732,9 +732,9 @@ public class MainActivity extends Activity {
         // returnBookVerse is set, to memorization practice when returnToReview is set, and
         // otherwise a plain back.
         header.getChildAt(0).setContentDescription(
-                tab == 0 && returnBookVerse != null
+                tab == READING && returnBookVerse != null
                         ? "بازگشت به رمز"
-                        : (tab == 0 && returnToReview
+                        : (tab == READING && returnToReview
                         ? "بازگشت به تمرین حفظ"
                         : "بازگشت"));
         header.addView(fullscreenExit = UiStyle.navigationIcon(this,
@@ -743,8 +743,8 @@ public class MainActivity extends Activity {
         // The tab is read when the button is tapped: the reader opens its own options, and every
         // other screen opens the general menu.
         header.addView(UiStyle.navigationIcon(this,
-                        "⋮", tab == 0 ? "گزینه\u200cهای مصحف" : "منو", dark,
-                        () -> { if (tab == 0) readerOptions(); else menu(); }),
+                        "⋮", tab == READING ? "گزینه\u200cهای مصحف" : "منو", dark,
+                        () -> { if (tab == READING) readerOptions(); else menu(); }),
                 new LinearLayout.LayoutParams(dp(48), dp(48)));
         root.addView(header);
         // A thin, 2dp-high horizontal bar that shows audio download progress across the full
@@ -762,19 +762,19 @@ public class MainActivity extends Activity {
         // the margin is (1440 − 960) / 2 = 240px per side; any screen narrower than 960dp gets 0.
         int margin = Math.max(0, (getResources().getDisplayMetrics().widthPixels - dp(960)) / 2);
         body.setPadding(margin, 0, margin, 0);
-        if (tab == 6) {
+        if (tab == BOOKS) {
             if (bookChapterList) bookChapters();
             else bookHome();
         }
-        else if (tab == 0) reader();
-        else if (tab == 1) {
+        else if (tab == READING) reader();
+        else if (tab == CHAPTERS) {
             if (verseChapterList != 0) renderChapterVerses(verseChapterList);
             else if (juzMode) juzIndex();
             else index();
         }
-        else if (tab == 2) search();
+        else if (tab == SEARCH) search();
         else if (tab == 3) library();
-        else if (tab == 5) review();
+        else if (tab == PRACTICE) review();
         else settings();
         // Any navigation-bar choice first drops the Mushaf cover flag and then hands the chosen
         // tab to navigateRoot().
@@ -795,7 +795,7 @@ public class MainActivity extends Activity {
         pendingViews = null;
         ScreenViews.restore(body, views);
         // The search screen keeps the restored bundle in pendingSearchViews as well.
-        if (tab == 2) pendingSearchViews = views;
+        if (tab == SEARCH) pendingSearchViews = views;
         if (mushafView != null) {
             // The viewport follows the same precedence. pendingViewport is cleared even when no
             // Mushaf view was built, so it cannot carry over to a later screen.
@@ -946,7 +946,7 @@ public class MainActivity extends Activity {
         gap(content, 24);
         content.addView(design.sectionHeader("یادگیری"));
         gap(content, 8);
-        content.addView(design.ornateAction("تمرین حفظ", () -> navigateTab(5)));
+        content.addView(design.ornateAction("تمرین حفظ", () -> navigateTab(PRACTICE)));
         page.addView(content);
         scroll.addView(page);
         body.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
@@ -1056,7 +1056,7 @@ public class MainActivity extends Activity {
     private void updateReaderChrome() {
         // && binds tighter than ||, so this reads tab 0 and (fullPage or a focused single page
         // outside verse mode); full-page mode hides the bars even in verse mode.
-        boolean immersive = tab == 0 && (fullPage || !verseMode && pageFocused);
+        boolean immersive = tab == READING && (fullPage || !verseMode && pageFocused);
         if (fullscreenExit != null) fullscreenExit.setVisibility(immersive ? View.VISIBLE : View.GONE);
         if (bottomBar != null) bottomBar.setVisibility(immersive ? View.GONE : View.VISIBLE);
         // Passing 0 clears every flag, which brings back the status and navigation bars when
@@ -1139,7 +1139,7 @@ public class MainActivity extends Activity {
             // The practice starts from the page being read now, unless beginPractice later picks a
             // chapter's first page instead.
             practicePage = page;
-            tab = 5;
+            tab = PRACTICE;
             build();
         });
     }
@@ -1202,7 +1202,7 @@ public class MainActivity extends Activity {
         // with the audio panel collapsed.
         pageFocused = true;
         verseMode = false; audioExpanded = false;
-        tab = 0; save(); build();
+        tab = READING; save(); build();
     }
 
     /**
@@ -1257,7 +1257,7 @@ public class MainActivity extends Activity {
         stop();
         visualReview = false;
         returnToReview = false;
-        tab = 5;
+        tab = PRACTICE;
         build();
     }
 
@@ -1685,7 +1685,7 @@ public class MainActivity extends Activity {
      * only for the current verse while audio plays.
      */
     private void markActive(boolean playing) {
-        if (tab != 0) return;
+        if (tab != READING) return;
         syncMushaf(playing);
         for (int i = 0; i < verseCards.size(); i++) {
             boolean active = pageVerses.get(i).id == currentId;
@@ -1708,11 +1708,11 @@ public class MainActivity extends Activity {
     private void showVerse(int id) {
         // remember() is called only when arriving from another tab, before the reader tab is
         // forced.
-        if (tab != 0) remember();
+        if (tab != READING) remember();
         stop();
         currentId = id;
         page = data.verse(id).page;
-        tab = 0;
+        tab = READING;
         save();
         build();
         scrollToCurrent();
@@ -1733,7 +1733,7 @@ public class MainActivity extends Activity {
         }
         // Pages run from 1 to 604. A turn already in progress, another tab or a missing surface
         // also cancels the request.
-        if (turning || tab != 0 || target < 1 || target > 604 || readerSurface() == null) return;
+        if (turning || tab != READING || target < 1 || target > 604 || readerSurface() == null) return;
         stop();
         turning = true;
         // When the target shares a right-hand page with the current page, no new images are needed
@@ -1785,7 +1785,7 @@ public class MainActivity extends Activity {
                 Bitmap[] images = loadMushafSpread(target);
                 ui.post(() -> {
                     // A stale result is dropped and its bitmaps are recycled.
-                    if (destroyed || tab != 0 || mushafView != view || page != origin) {
+                    if (destroyed || tab != READING || mushafView != view || page != origin) {
                         releaseSpread(images); return;
                     }
                     if (images == null) {
@@ -1794,7 +1794,7 @@ public class MainActivity extends Activity {
                     // turnSpread reports whether the animation started. If it did not, the view
                     // shows failure and the turn guard is cleared.
                     boolean started = view.turnSpread(target, images[0], images[1], delta, () -> {
-                        if (destroyed || tab != 0 || mushafView != view || page != origin) return;
+                        if (destroyed || tab != READING || mushafView != view || page != origin) return;
                         page = target;
                         currentId = data.page(page).get(0).id;
                         pageVerses.clear();
@@ -1816,7 +1816,7 @@ public class MainActivity extends Activity {
         surface.animate().translationX(dp(delta * 22)).alpha(.25f).setDuration(150)
                 .setInterpolator(new AccelerateInterpolator())
                 .withEndAction(() -> {
-                    if (destroyed || tab != 0 || readerSurface() != surface) { turning = false; return; }
+                    if (destroyed || tab != READING || readerSurface() != surface) { turning = false; return; }
                     // turning is set again after build so that the incoming animation stays
                     // guarded. Its end action clears the flag only if that surface is still
                     // current.
@@ -1882,7 +1882,7 @@ public class MainActivity extends Activity {
                 if (destroyed) return;
                 mushafDownloading = false;
                 mushafDownloadFailed = !mushafImages.ready();
-                if (tab == 0 && !verseMode) build();
+                if (tab == READING && !verseMode) build();
             });
         });
     }
@@ -2009,7 +2009,7 @@ public class MainActivity extends Activity {
     private void index() {
         juzMode = false;
         body.addView(action("\u062a\u0645\u0631\u06cc\u0646 \u062d\u0641\u0638 \u00b7 \u0633\u0631\u0622\u06cc\u0647\u200c\u0647\u0627 \u0648 \u062a\u06a9\u0646\u06cc\u06a9\u200c\u0647\u0627\u06cc \u0645\u0631\u0648\u0631",
-                () -> navigateTab(5)));
+                () -> navigateTab(PRACTICE)));
         body.addView(action("\u06a9\u062a\u0627\u0628 \u0622\u0645\u0648\u0632\u0634\u06cc \u0648 \u0641\u0647\u0631\u0633\u062a \u0622\u06cc\u0627\u062a \u062f\u0627\u0631\u0627\u06cc \u0646\u06a9\u062a\u0647",
                 () -> openStudy(0, false)));
         subtitle.setText("\u06f1\u06f1\u06f4 \u0633\u0648\u0631\u0647  \u00b7  \u06f3\u06f0 \u062c\u0632\u0621");
@@ -2245,14 +2245,14 @@ public class MainActivity extends Activity {
         remember();
         returnBookVerse = null;
         // Must be read before `tab` is set to 0 below; otherwise it would always be false.
-        returnToReview = tab == 5;
+        returnToReview = tab == PRACTICE;
         verseMode = false;
         pageFocused = true;
         stop();
         currentId = id;
         // The page is derived from the verse, so `page` and `currentId` stay consistent.
         page = data.verse(id).page;
-        tab = 0;
+        tab = READING;
         save();
         build();
     }
@@ -2276,8 +2276,8 @@ public class MainActivity extends Activity {
     }
 
     private void chapterVerses(int chapter) {
-        // Defaults the return tab to 1.
-        chapterVerses(chapter, 1);
+        // Defaults the return tab to CHAPTERS.
+        chapterVerses(chapter, CHAPTERS);
     }
 
     private void chapterVerses(int chapter, int origin) {
@@ -2285,7 +2285,7 @@ public class MainActivity extends Activity {
         remember();
         chapterReturnTab = origin;
         verseChapterList = chapter;
-        tab = 1;
+        tab = CHAPTERS;
         build();
     }
 
@@ -2495,12 +2495,12 @@ public class MainActivity extends Activity {
     scope.setOnItemSelectedListener(changed);
     mode.setOnItemSelectedListener(changed);
     run.run();
-    // Hides the keyboard first. A chapter row opens its verses through chapterVerses with 2; a
-    // verse row opens showVerse.
+    // Hides the keyboard first. A chapter row opens its verses through chapterVerses with
+    // SEARCH; a verse row opens showVerse.
     list.setOnItemClickListener((a, v, i, id) -> {
       ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
       .hideSoftInputFromWindow(q.getWindowToken(), 0);
-      if (i < chapters.size()) chapterVerses(chapters.get(i).id, 2);
+      if (i < chapters.size()) chapterVerses(chapters.get(i).id, SEARCH);
       else showVerse(verses.get(i - chapters.size()).id);
     });
     list.setOnItemLongClickListener((a, v, i, id) -> {
@@ -2555,7 +2555,7 @@ public class MainActivity extends Activity {
         ui.post(() -> {
           // Checked again on the UI thread, because the screen may have been destroyed, the tab
           // changed, or a newer search started while this one ran.
-          if (destroyed || generation != searchGeneration || tab != 2)
+          if (destroyed || generation != searchGeneration || tab != SEARCH)
             return;
           verses.clear();
           verses.addAll(found);
@@ -2852,7 +2852,7 @@ public class MainActivity extends Activity {
 
     private void showVerseTranslation(QuranData.Verse verse) {
         // tab 0: home
-        if (tab != 0) remember();
+        if (tab != READING) remember();
         // scrollToCurrent runs after build so that it acts on the freshly built verse-mode layout.
         currentId = verse.id; page = verse.page; verseMode = true; showTranslation = true; save(); build(); scrollToCurrent();
     }
@@ -2986,16 +2986,16 @@ public class MainActivity extends Activity {
                 .setView(scroll).setPositiveButton("بستن", null).create();
         addGuideCard(content, "خواندن قرآن", "read", "قرآن", "index", "آیات و ترجمه",
                 "مصحف را ورق بزنید یا از منوی ⋮ نمای آیات و ترجمه را باز کنید؛ با لمس هر آیه تلاوت آن پخش می‌شود.",
-                "باز کردن قرآن", guide, () -> navigateTab(0));
+                "باز کردن قرآن", guide, () -> navigateTab(READING));
         addGuideCard(content, "جستجو در قرآن", "search", "جستجو", "read", "آیه",
                 "بخشی از متن، ترجمه یا نشانی آیه مانند ۲:۲۵۵ را بنویسید و نتیجه را لمس کنید.",
-                "رفتن به جستجو", guide, () -> navigateTab(2));
+                "رفتن به جستجو", guide, () -> navigateTab(SEARCH));
         addGuideCard(content, "کتاب رمز آیه", "book", "فهرست کتاب", "key", "رمز",
                 "سوره یا آیه را در فهرست کتاب پیدا کنید و شمارهٔ رمز را لمس کنید تا توضیح آن باز شود.",
                 "فهرست کتاب", guide, () -> startActivity(new Intent(this, BookIndexActivity.class)));
         addGuideCard(content, "تمرین حفظ", "practice", "روش تمرین", "read", "مصحف",
                 "روش و صفحه یا سوره را انتخاب کنید و تمرین را روی مصحف شروع کنید.",
-                "تمرین حفظ", guide, () -> navigateTab(5));
+                "تمرین حفظ", guide, () -> navigateTab(PRACTICE));
         addGuideCard(content, "تلاوت و صوت", "settings", "تنظیمات", "audio", "پخش",
                 "قاری، حالت پخش، تکرار، سرعت و دانلود صوت را از تنظیمات پخش انتخاب کنید.",
                 "تنظیمات پخش", guide, this::audioOptions);
@@ -3427,12 +3427,12 @@ public class MainActivity extends Activity {
         // outside the range turns the loop off.
         if(rangeStart>0&&(verseId<rangeStart||verseId>rangeEnd)){ rangeStart=rangeEnd=0; toast("تکرار محدوده خاموش شد؛ آیهٔ انتخابی خارج از محدوده است"); }
         QuranData.Verse verse=data.verse(verseId);
-        if(startedPlayback&&verseMode&&tab==0) build();
+        if(startedPlayback&&verseMode&&tab==READING) build();
         // On tab 0 in mushaf mode, the page is kept when it already shows this verse. Otherwise
         // the page jumps to the verse's page, and the view is rebuilt only when tab 0 is showing.
-        if(verse.page!=page&&(tab!=0||verseMode||!mushafVerses.hasVerse(page,verse.surah,verse.ayah))){ page=verse.page; if(tab==0) build(); }
+        if(verse.page!=page&&(tab!=READING||verseMode||!mushafVerses.hasVerse(page,verse.surah,verse.ayah))){ page=verse.page; if(tab==READING) build(); }
         save();
-        if(tab==0) scrollToCurrent();
+        if(tab==READING) scrollToCurrent();
         playPhase();
     }
 
@@ -3528,7 +3528,7 @@ public class MainActivity extends Activity {
      */
     @Override public boolean dispatchTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) { downX = event.getRawX(); downY = event.getRawY(); }
-        if (event.getAction() == MotionEvent.ACTION_UP && tab == 0 && readerScroll != null) {
+        if (event.getAction() == MotionEvent.ACTION_UP && tab == READING && readerScroll != null) {
             int[] loc = new int[2]; readerScroll.getLocationOnScreen(loc); float dx = event.getRawX() - downX, dy = event.getRawY();
             // A wide horizontal swipe that starts on the reader turns the page instead of scrolling.
             if (downY >= loc[1] && downY <= loc[1] + readerScroll.getHeight() && Math.abs(dx) > dp(90) && Math.abs(dx) > Math.abs(dy - downY) * 2f) {
@@ -3555,7 +3555,7 @@ public class MainActivity extends Activity {
         if (getIntent().getBooleanExtra("verseDestination", false)) { finish(); return; }
         if (mushafView != null && mushafView.isZoomed()) { mushafView.resetZoom(); return; }
         if (verseMode || fullPage) { verseMode = false; fullPage = false; build(); }
-        else if (tab != 6 || bookChapterList) navigateRoot(6);
+        else if (tab != BOOKS || bookChapterList) navigateRoot(BOOKS);
         else finishAffinity();
     }
 
@@ -3566,7 +3566,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onResume() {
         // Only the notes tab and the root list are redrawn on resume.
-        super.onResume(); if (data != null && (tab == 3 || (tab == 6 && !bookChapterList))) build();
+        super.onResume(); if (data != null && (tab == 3 || (tab == BOOKS && !bookChapterList))) build();
     }
 
     private boolean landscape() {
