@@ -1229,9 +1229,9 @@ public class MainActivity extends Activity {
         // compared after page has been updated.
         if (mushafView != null && oldPage != page) mushafView.selectPage(page);
 
-        // Mode 6 recites on every tap; other modes recite only for a verse already revealed or a
+        // LISTEN recites on every tap; other modes recite only for a verse already revealed or a
         // deliberate tap.
-        if (seen || deliberate || practice.mode == 6) {
+        if (seen || deliberate || practice.mode == MemoryPractice.LISTEN) {
             startVerse(currentId, false, true);
         } else if (mushafView != null) {
             mushafView.announceForAccessibility(
@@ -1264,10 +1264,10 @@ public class MainActivity extends Activity {
     private void practiceControls() {
         LinearLayout controls = column();
         pad(controls, 12, 4);
-        // Mode 6 shows the hint count as the number of repetitions; other modes explain the
+        // LISTEN shows the hint count as the number of repetitions; other modes explain the
         // reveal-then-recite taps.
         controls.addView(text(MemoryPractice.NAMES[practice.mode]
-                + (practice.mode == 6
+                + (practice.mode == MemoryPractice.LISTEN
                 ? " · لمس آیه: تلاوت با " + num(practice.hints) + " بار تکرار"
                 : " · لمس اول: نمایش آیه؛ لمس بعدی: تلاوت"), 12, accent));
         LinearLayout actions = row();
@@ -1635,9 +1635,9 @@ public class MainActivity extends Activity {
         // revealedId one verse at a time.
         if (visualReview && practice != null) {
             stop();
-            // Mode 6 moves to the next practice verse after currentId on this page and shows a
+            // LISTEN moves to the next practice verse after currentId on this page and shows a
             // toast at the end of the page.
-            if (practice.mode == 6) {
+            if (practice.mode == MemoryPractice.LISTEN) {
                 for (QuranData.Verse verse : practiceEntries(page)) {
                     if (verse.id > currentId) { startVerse(verse.id, false, true); return; }
                 }
@@ -1646,19 +1646,19 @@ public class MainActivity extends Activity {
             }
             ArrayList<QuranData.Verse> hidden = new ArrayList<>();
             for (QuranData.Verse verse : practiceEntries(page)) {
-                // Collects verses not yet revealed. Mode 4 also leaves out verses with odd ayah
-                // numbers.
+                // Collects verses not yet revealed. ALTERNATE also leaves out verses with odd
+                // ayah numbers.
                 if (!practice.revealed(verse.surah, verse.ayah)
-                        && !(practice.mode == 4 && verse.ayah % 2 == 1)) hidden.add(verse);
+                        && !(practice.mode == MemoryPractice.ALTERNATE && verse.ayah % 2 == 1)) hidden.add(verse);
             }
             if (hidden.isEmpty()) {
                 toast("تمرین این صفحه کامل شد؛ صفحهٔ بعد را انتخاب کنید");
                 return;
             }
-            // Mode 5 takes the last hidden verse, mode 7 a random one, and every other mode the
-            // first. Example: with three hidden verses, mode 5 picks index 2.
-            QuranData.Verse selected = hidden.get(practice.mode == 5 ? hidden.size() - 1
-                    : practice.mode == 7 ? new Random().nextInt(hidden.size()) : 0);
+            // REVERSE takes the last hidden verse, RANDOM a random one, and every other mode the
+            // first. Example: with three hidden verses, REVERSE picks index 2.
+            QuranData.Verse selected = hidden.get(practice.mode == MemoryPractice.REVERSE ? hidden.size() - 1
+                    : practice.mode == MemoryPractice.RANDOM ? new Random().nextInt(hidden.size()) : 0);
             practice.reveal(selected.surah, selected.ayah);
             currentId = selected.id;
             save();
@@ -2216,16 +2216,17 @@ public class MainActivity extends Activity {
         // runs.
         int mode = practiceMode;
         // Only these modes take a hint or repeat count
-        if (mode == 1 || mode == 2 || mode == 3 || mode == 6) {
-            guide.addView(action((mode == 6
+        if (mode == MemoryPractice.STARTS || mode == MemoryPractice.VERSE_EDGES
+                || mode == MemoryPractice.PAGE_EDGES || mode == MemoryPractice.LISTEN) {
+            guide.addView(action((mode == MemoryPractice.LISTEN
                     ? "\u062a\u0639\u062f\u0627\u062f \u062a\u06a9\u0631\u0627\u0631: "
-                    : mode == 3
+                    : mode == MemoryPractice.PAGE_EDGES
                     ? "\u0631\u0627\u0647\u0646\u0645\u0627 \u062f\u0631 \u0627\u0628\u062a\u062f\u0627 \u0648 \u0627\u0646\u062a\u0647\u0627\u06cc \u0635\u0641\u062d\u0647: "
                     : "\u062a\u0639\u062f\u0627\u062f \u0648\u0627\u0698\u0647\u200c\u0647\u0627\u06cc \u0631\u0627\u0647\u0646\u0645\u0627: ")
                     + num(practiceHints), () -> {
                 int current = practiceMode;
-                numberDialog(current == 6 ? "\u062a\u0639\u062f\u0627\u062f \u062a\u06a9\u0631\u0627\u0631"
-                        : current == 3
+                numberDialog(current == MemoryPractice.LISTEN ? "\u062a\u0639\u062f\u0627\u062f \u062a\u06a9\u0631\u0627\u0631"
+                        : current == MemoryPractice.PAGE_EDGES
                         ? "\u062a\u0639\u062f\u0627\u062f \u0633\u0637\u0631\u0647\u0627\u06cc \u0627\u0628\u062a\u062f\u0627 \u0648 \u0627\u0646\u062a\u0647\u0627\u06cc \u0635\u0641\u062d\u0647"
                         : "\u062a\u0639\u062f\u0627\u062f \u0648\u0627\u0698\u0647\u200c\u0647\u0627\u06cc \u0631\u0627\u0647\u0646\u0645\u0627",
                         1, 5, practiceHints, value -> {
@@ -3452,9 +3453,9 @@ public class MainActivity extends Activity {
 
     private void completedAudio(){
         if(!foreground||destroyed) return;
-        // Visual review replays the verse practice.hints times when practice.mode is 6, and once
-        // otherwise, then stops.
-        if(visualReview&&practice!=null){ if(++round<(practice.mode==6?practice.hints:1)){persianPhase=false; playPhase();} else stop(); return; }
+        // Visual review replays the verse practice.hints times when practice.mode is LISTEN, and
+        // once otherwise, then stops.
+        if(visualReview&&practice!=null){ if(++round<(practice.mode==MemoryPractice.LISTEN?practice.hints:1)){persianPhase=false; playPhase();} else stop(); return; }
         // The second track of the same verse comes before any repeat or advance.
         if(activePlaybackMode.hasSecondTrack(persianPhase)){ persianPhase=!persianPhase; playPhase(); return; }
         if(singleVerse){stop();return;} round++;

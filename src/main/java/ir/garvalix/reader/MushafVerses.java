@@ -128,7 +128,7 @@ final class MushafVerses {
         }
     }
     void trainingOverlay(Canvas canvas, int page, float x, float y,
-                         MemoryPractice practicePreference, Bitmap original, Bitmap binary) {
+                         MemoryPractice practice, Bitmap original, Bitmap binary) {
         if (original == null || binary == null || page < 1 || page > 604) return;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         RectF full = new RectF(x, y, x + 630, y + 1050);
@@ -143,7 +143,7 @@ final class MushafVerses {
         for (int i = starts[page]; i < starts[page + 1]; i++) {
             // An ayah value of 1 marks a surah's opening verse.
             int base = i * 10, surah = words[base + 2], kind = words[base + 3];
-            if (kind == 1 && practicePreference.allows(surah)) {
+            if (kind == 1 && practice.allows(surah)) {
                 Integer current = coveredInRows.get(surah);
                 coveredInRows.put(surah, current == null ? words[base + 7]
                         : Math.min(current, words[base + 7]));
@@ -171,13 +171,13 @@ final class MushafVerses {
         HashSet<Integer> unique = new HashSet<>(), badges = new HashSet<>(),
                 completePositions = new HashSet<>(), seenPositions = new HashSet<>();
         int contextMinLine = firstLines[page], contextMaxLine = lastLines[page];
-        if (practicePreference.chapter > 0) {
+        if (practice.chapter > 0) {
             // 99 is above any line, so with no practised word min stays above max.
             contextMinLine = 99;
             contextMaxLine = 0;
             for (int i = starts[page]; i < starts[page + 1]; i++) {
                 int base = i * 10;
-                if (practicePreference.allows(words[base + 2])) {
+                if (practice.allows(words[base + 2])) {
                     contextMinLine = Math.min(contextMinLine, words[base + 1]);
                     contextMaxLine = Math.max(contextMaxLine, words[base + 1]);
                 }
@@ -187,11 +187,11 @@ final class MushafVerses {
             int base = i * 10, surah = words[base + 2], ayah = words[base + 3],
                     lineStart = words[base + 4], lineEnd = words[base + 5];
             int position = MemoryPractice.key(surah, ayah);
-            if (!practicePreference.allows(surah)) continue;
+            if (!practice.allows(surah)) continue;
             badges.add(position);
             int wordLine = words[base + 1];
             if (lineStart == lineEnd) unique.add(position);
-            boolean contextualBinary = practicePreference.keep(surah, ayah, lineStart,
+            boolean contextualBinary = practice.keep(surah, ayah, lineStart,
                     lineEnd, wordLine, contextMinLine, contextMaxLine);
             // Only a verse's first record on the page decides whether it counts as kept.
             if (seenPositions.add(position) && contextualBinary) completePositions.add(position);
@@ -208,11 +208,11 @@ final class MushafVerses {
         ArrayList<Region> regions = pages.get(page);
         if (regions != null) {
             for (Region region : regions) {
-                // Mode 6 reveals every practised verse; mode 4 reveals odd ayahs only.
-                if (practicePreference.allows(region.surah)
-                        && (practicePreference.revealed(region.surah, region.ayah)
-                            || practicePreference.mode == 6
-                            || practicePreference.mode == 4 && region.ayah % 2 == 1)) {
+                // LISTEN reveals every practised verse; ALTERNATE reveals odd ayahs only.
+                if (practice.allows(region.surah)
+                        && (practice.revealed(region.surah, region.ayah)
+                            || practice.mode == MemoryPractice.LISTEN
+                            || practice.mode == MemoryPractice.ALTERNATE && region.ayah % 2 == 1)) {
                     RectF r = region.rect;
                     canvas.save();
                     canvas.clipRect(x + 31 + (r.left - 1) * 568 / 1260f,
