@@ -88,7 +88,7 @@ public class BookIndexActivity extends Activity {
 			detailFromList = saved.getBoolean("detailFromList");
 			detailPosition = saved.getBundle("detailPosition");
 		}
-		dark = getSharedPreferences("MainActivity", 0).getBoolean("dark", false);
+		dark = getSharedPreferences("MainActivity", MODE_PRIVATE).getBoolean("dark", false);
 		verse = saved == null ? getIntent().getStringExtra("verse") : saved.getString("verse");
 		chapter = saved == null ? getIntent().getIntExtra("chapter", 0) : saved.getInt("chapter", 0);
 		// A missing intent extra gives null, which is turned into "" so later startsWith and

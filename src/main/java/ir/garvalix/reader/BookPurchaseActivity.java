@@ -121,7 +121,7 @@ public class BookPurchaseActivity extends Activity {
         layout.addView(AppNavigation.bar(this, night, 3,
                 target -> startActivity(new Intent(this, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                        .putExtra("navigationRoot", target))));
+                        .putExtra(AppNavigation.DESTINATION, target))));
         // Each rebuild replaces the previous view tree entirely.
         setContentView(layout);
     }

@@ -43,7 +43,7 @@ final class HomeDesign {
         view.setTypeface(UiStyle.uiFont(activity, true));
         view.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         // Accessibility headings exist only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) view.setAccessibilityHeading(true);
         return view;
     }
 

@@ -230,7 +230,7 @@ final class MadaniVerseView extends View {
                 x -= word.advance;
                 paint.setTypeface(word.face);
                 // Words that have notes use a fixed color instead of the ink color.
-                paint.setColor(word.notes.isEmpty() ? inkColor : 0xffd32f2f);
+                paint.setColor(word.notes.isEmpty() ? inkColor : StudyNotes.RED);
                 canvas.drawText(word.text, x, 0, paint);
                 x -= space;
             }

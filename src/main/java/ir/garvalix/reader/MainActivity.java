@@ -285,9 +285,9 @@ public class MainActivity extends Activity {
      * value matches no tab. The result is true only when navigateRoot ran.
      */
     private boolean applyNavigationRoot(Intent intent) {
-        if (data == null || !intent.hasExtra("navigationRoot")) return false;
-        int next = intent.getIntExtra("navigationRoot", BOOKS);
-        intent.removeExtra("navigationRoot");
+        if (data == null || !intent.hasExtra(AppNavigation.DESTINATION)) return false;
+        int next = intent.getIntExtra(AppNavigation.DESTINATION, BOOKS);
+        intent.removeExtra(AppNavigation.DESTINATION);
         // Out-of-range requests are ignored.
         if (next == PRACTICE) { navigateRoot(next); return true; }
         for (int id : AppNavigation.TABS) {
@@ -452,10 +452,10 @@ public class MainActivity extends Activity {
         logo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         loading.addView(logo, new LinearLayout.LayoutParams(dp(128), dp(128)));
         gap(loading, 12);
-        TextView loadingLabel = text("رمز آیه\nدر حال آماده\u200cسازی کتابخانه…", 20, 0xFFFFF4E4);
+        TextView loadingLabel = text("رمز آیه\nدر حال آماده\u200cسازی کتابخانه…", 20, BookDesign.CREAM);
         loadingLabel.setGravity(Gravity.CENTER); pad(loadingLabel, 0, 12); loading.addView(loadingLabel);
         bookDivider(loading, true);
-        ProgressBar spinner = new ProgressBar(this); spinner.setIndeterminateTintList(ColorStateList.valueOf(0xFFEDC28E));
+        ProgressBar spinner = new ProgressBar(this); spinner.setIndeterminateTintList(ColorStateList.valueOf(BookDesign.GOLD));
         loading.addView(spinner, new LinearLayout.LayoutParams(dp(28), dp(28)));
         // The card is the window width minus 48dp, capped at 440dp. For example, a 360dp-wide
         // window gives a 312dp card.
@@ -607,9 +607,9 @@ public class MainActivity extends Activity {
     private void colors() {
         bg = UiStyle.backdrop(dark);
         card = dark ? -14667470 : 0xffffffff;
-        ink = dark ? -1182738 : -15193307;
+        ink = dark ? -1182738 : UiStyle.INK;
         muted = dark ? -5390147 : -11311772;
-        accent = dark ? -6367288 : -15578049;
+        accent = dark ? -6367288 : UiStyle.GREEN;
         line = dark ? -12955567 : -1648181;
         highlight = dark ? -13347502 : -2102042;
         getWindow().setStatusBarColor(-15717843);
@@ -908,7 +908,7 @@ public class MainActivity extends Activity {
         tile.addView(iconBadge(icon, 27), new LinearLayout.LayoutParams(dp(48), dp(48)));
         gap(tile, 9);
         TextView label = bookCentered(title, 16,
-                dark ? -2844 : -15381693, true);
+                dark ? BookDesign.CREAM : BookDesign.EMERALD, true);
         label.setOnClickListener(v -> action.run());
         tile.addView(label);
         gap(tile, 4);
@@ -2161,10 +2161,10 @@ public class MainActivity extends Activity {
         pad(panel, 24, 26);
         panel.setGravity(Gravity.CENTER);
         panel.setBackground(BookDesign.panel(this, true, dark));
-        panel.addView(new UiStyle.Icon(this, "read", -1195378), new LinearLayout.LayoutParams(dp(52.0F), dp(52.0F)));
+        panel.addView(new UiStyle.Icon(this, "read", BookDesign.GOLD), new LinearLayout.LayoutParams(dp(52.0F), dp(52.0F)));
         gap(panel, 12);
         panel.addView(bookCentered("\u062a\u0645\u0631\u06cc\u0646 \u062d\u0641\u0638 \u0642\u0631\u0622\u0646", 25,
-                -2844, true));
+                BookDesign.CREAM, true));
         gap(panel, 10);
         panel.addView(bookCentered("\u06cc\u0627\u062f\u0622\u0648\u0631\u06cc \u0622\u06cc\u0627\u062a \u062f\u0631 \u062c\u0627\u06cc \u0627\u0635\u0644\u06cc \u0622\u0646\u200c\u0647\u0627 \u0631\u0648\u06cc \u0645\u0635\u062d\u0641",
                 14, -2695218, false));
@@ -2201,7 +2201,7 @@ public class MainActivity extends Activity {
         String summary = practiceChapter == 0
                 ? "\u062a\u0645\u0631\u06cc\u0646 \u0627\u0632 \u0635\u0641\u062d\u0647\u0654 " + num(practicePage)
                 : "\u062a\u0645\u0631\u06cc\u0646 \u0633\u0648\u0631\u0647\u0654 " + chapterName(practiceChapter);
-        panel.addView(bookCentered(summary, 13, -1195378, false));
+        panel.addView(bookCentered(summary, 13, BookDesign.GOLD, false));
         gap(panel, 14);
         panel.addView(bookButton("\u0634\u0631\u0648\u0639 \u062a\u0645\u0631\u06cc\u0646 \u0631\u0648\u06cc \u0645\u0635\u062d\u0641",
                 true, () -> beginPractice()), new LinearLayout.LayoutParams(-1, -2));
@@ -3300,7 +3300,7 @@ public class MainActivity extends Activity {
         // Lists every edition the mode needs, built from the reciter's edition and a fixed
         // translation edition id; all of them must be cached for the verse to play.
         List<String> editions = playback.editions(
-                AudioController.EDITIONS[reciter], "fa.hedayatfarfooladvand");
+                AudioController.EDITIONS[reciter], AudioController.PERSIAN);
         List<QuranData.Verse> selected = Collections.singletonList(verse);
         Runnable run = () -> startVerse(verse.id, playback, onlyOne);
         // If every needed file for this one verse is already cached, it plays at once and no
@@ -3442,13 +3442,12 @@ public class MainActivity extends Activity {
         // practice session.
         if(visualReview){ revealPage=page; revealedId=currentId; if(practice!=null){QuranData.Verse verse=data.verse(currentId); practice.reveal(verse.surah,verse.ayah);} }
         syncMushaf(false);
-        String hedayat="fa.hedayatfarfooladvand";
-        audio.play(currentId,persianPhase?hedayat:AudioController.EDITIONS[reciter]);
+        audio.play(currentId,persianPhase?AudioController.PERSIAN:AudioController.EDITIONS[reciter]);
         // Preloads the other edition when the same verse has a second track still to play.
         // Otherwise it preloads the next verse: the same id while rounds remain (repeat 3, round 0
         // gives currentId), rangeStart at the range end, or else currentId+1. Ids past 6236 are
         // skipped.
-        if(!visualReview){ if(activePlaybackMode.hasSecondTrack(persianPhase)) audio.preload(currentId,persianPhase?AudioController.EDITIONS[reciter]:hedayat); else if(!singleVerse){ int next=round+1<repeat?currentId:(rangeStart>0&&currentId>=rangeEnd?rangeStart:currentId+1); if(next<=6236) audio.preload(next,activePlaybackMode.translationFirst?hedayat:AudioController.EDITIONS[reciter]); } }
+        if(!visualReview){ if(activePlaybackMode.hasSecondTrack(persianPhase)) audio.preload(currentId,persianPhase?AudioController.EDITIONS[reciter]:AudioController.PERSIAN); else if(!singleVerse){ int next=round+1<repeat?currentId:(rangeStart>0&&currentId>=rangeEnd?rangeStart:currentId+1); if(next<=6236) audio.preload(next,activePlaybackMode.translationFirst?AudioController.PERSIAN:AudioController.EDITIONS[reciter]); } }
     }
 
     private void completedAudio(){
@@ -3476,7 +3475,7 @@ public class MainActivity extends Activity {
      * gets downloaded when none is running. Index 5 refuses while downloading and stops playback
      * before clearing files. In the chapter picker, list position n maps to chapter n+1.
      */
-    private void downloads(){ String size=num(audio.count())+" فایل  ·  "+String.format(Locale.US,"%.1f",audio.bytes()/1048576.0)+" MB"; sheet("صوت‌های آفلاین · "+size,new String[]{"دانلود کامل صفحهٔ "+num(page)+" · "+AudioController.NAMES[reciter],"دانلود کامل سورهٔ "+chapterName(data.verse(currentId).surah)+" · "+AudioController.NAMES[reciter],"دانلود ترجمهٔ گویای این صفحه","دانلود ترجمهٔ گویای این سوره",audio.downloading?"توقف دانلود جاری":"دربارهٔ دانلود","حذف صوت‌های دانلودشده","انتخاب سوره برای دانلود کامل","انتخاب صفحه برای دانلود"},i->{ if(i==0) downloadPage(page); if(i==1) downloadChapter(data.verse(currentId).surah); if(i==2) download(data.page(page),"fa.hedayatfarfooladvand"); if(i==3) download(data.chapter(data.verse(currentId).surah),"fa.hedayatfarfooladvand"); if(i==6){ String[] labels=new String[data.chapters.size()]; for(int n=0;n<labels.length;n++){QuranData.Chapter c=data.chapters.get(n); labels[n]=num(c.id)+" · "+c.name+" · "+num(c.count)+" آیه";} sheet("انتخاب سوره · "+AudioController.NAMES[reciter],labels,n->downloadChapter(n+1)); } if(i==7) numberDialog("شمارهٔ صفحه برای دانلود صوت",1,604,page,value->downloadPage(value)); if(i==4){ if(audio.downloading) audio.cancelDownload(); else toast("فقط صوت‌های انتخابی دانلود می‌شوند؛ متن و ترجمه از قبل آفلاین هستند"); } if(i==5){ if(audio.downloading){toast("ابتدا دانلود جاری را متوقف کنید");return;} new AlertDialog.Builder(this).setTitle("حذف صوت‌های دانلودشده؟").setMessage("متن قرآن، ترجمه‌ها، نشانک‌ها و یادداشت‌ها محفوظ می‌مانند.").setPositiveButton("حذف صوت‌ها",(d,w)->{stop(); audio.clear(); toast("صوت‌ها حذف شدند");}).setNegativeButton("انصراف",null).show(); } }); }
+    private void downloads(){ String size=num(audio.count())+" فایل  ·  "+String.format(Locale.US,"%.1f",audio.bytes()/1048576.0)+" MB"; sheet("صوت‌های آفلاین · "+size,new String[]{"دانلود کامل صفحهٔ "+num(page)+" · "+AudioController.NAMES[reciter],"دانلود کامل سورهٔ "+chapterName(data.verse(currentId).surah)+" · "+AudioController.NAMES[reciter],"دانلود ترجمهٔ گویای این صفحه","دانلود ترجمهٔ گویای این سوره",audio.downloading?"توقف دانلود جاری":"دربارهٔ دانلود","حذف صوت‌های دانلودشده","انتخاب سوره برای دانلود کامل","انتخاب صفحه برای دانلود"},i->{ if(i==0) downloadPage(page); if(i==1) downloadChapter(data.verse(currentId).surah); if(i==2) download(data.page(page),AudioController.PERSIAN); if(i==3) download(data.chapter(data.verse(currentId).surah),AudioController.PERSIAN); if(i==6){ String[] labels=new String[data.chapters.size()]; for(int n=0;n<labels.length;n++){QuranData.Chapter c=data.chapters.get(n); labels[n]=num(c.id)+" · "+c.name+" · "+num(c.count)+" آیه";} sheet("انتخاب سوره · "+AudioController.NAMES[reciter],labels,n->downloadChapter(n+1)); } if(i==7) numberDialog("شمارهٔ صفحه برای دانلود صوت",1,604,page,value->downloadPage(value)); if(i==4){ if(audio.downloading) audio.cancelDownload(); else toast("فقط صوت‌های انتخابی دانلود می‌شوند؛ متن و ترجمه از قبل آفلاین هستند"); } if(i==5){ if(audio.downloading){toast("ابتدا دانلود جاری را متوقف کنید");return;} new AlertDialog.Builder(this).setTitle("حذف صوت‌های دانلودشده؟").setMessage("متن قرآن، ترجمه‌ها، نشانک‌ها و یادداشت‌ها محفوظ می‌مانند.").setPositiveButton("حذف صوت‌ها",(d,w)->{stop(); audio.clear(); toast("صوت‌ها حذف شدند");}).setNegativeButton("انصراف",null).show(); } }); }
     private void downloadChapter(int chapter){download(data.chapter(chapter),AudioController.EDITIONS[reciter],"دانلود کامل سورهٔ "+chapterName(chapter));}
     private void downloadPage(int pageNumber){download(data.page(pageNumber),AudioController.EDITIONS[reciter],"دانلود صوت صفحهٔ "+num(pageNumber));}
 
@@ -3486,7 +3485,7 @@ public class MainActivity extends Activity {
      * The active playback mode decides which editions are fetched, so downloaded files match what
      * playback will ask for.
      */
-    private void downloadSelectedAudio(List<QuranData.Verse> verses){PlaybackMode mode=playbackMode();downloadAudio(verses,mode.editions(AudioController.EDITIONS[reciter],"fa.hedayatfarfooladvand"),mode.label);}
+    private void downloadSelectedAudio(List<QuranData.Verse> verses){PlaybackMode mode=playbackMode();downloadAudio(verses,mode.editions(AudioController.EDITIONS[reciter],AudioController.PERSIAN),mode.label);}
     private void downloadAudio(List<QuranData.Verse> verses,List<String> editions,String title){
         // Only one download runs at a time, and a second request is turned away rather than
         // queued.
@@ -3495,7 +3494,7 @@ public class MainActivity extends Activity {
         for(QuranData.Verse verse:verses) for(String edition:editions) items.add(new AudioController.DownloadItem(verse.id,edition));
         // Two editions name both the reciter and the translation; a single edition is named as
         // either the translation or the reciter.
-        String subtitle=editions.size()==2?AudioController.NAMES[reciter]+" و ترجمهٔ گویای فولادوند":"fa.hedayatfarfooladvand".equals(editions.get(0))?"ترجمهٔ گویای فولادوند":AudioController.NAMES[reciter];
+        String subtitle=editions.size()==2?AudioController.NAMES[reciter]+" و ترجمهٔ گویای فولادوند":AudioController.PERSIAN.equals(editions.get(0))?"ترجمهٔ گویای فولادوند":AudioController.NAMES[reciter];
         ProgressDialog progress=track(new ProgressDialog(this,dark?android.R.style.Theme_Material_Dialog_Alert:android.R.style.Theme_Material_Light_Dialog_Alert));
         progress.setTitle(title);progress.setMessage(subtitle+" · "+num(verses.size())+" آیه");
         progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);progress.setMax(items.size());progress.setCancelable(false);

@@ -122,7 +122,7 @@ final class MushafVerses {
                 canvas.clipRect(out);
                 // Opaque paint, so the clipped original fully covers the hidden verse.
                 paint.setColor(0xFFFFFFFF);
-                canvas.drawBitmap(original, null, new RectF(x, y, x + 630, y + 1050), paint);
+                canvas.drawBitmap(original, null, new RectF(x, y, x + MushafBookPainter.LEAF_W, y + MushafBookPainter.LEAF_H), paint);
                 canvas.restore();
             } else canvas.drawRect(out, paint);
         }
@@ -131,7 +131,7 @@ final class MushafVerses {
                          MemoryPractice practice, Bitmap original, Bitmap binary) {
         if (original == null || binary == null || page < 1 || page > 604) return;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        RectF full = new RectF(x, y, x + 630, y + 1050);
+        RectF full = new RectF(x, y, x + MushafBookPainter.LEAF_W, y + MushafBookPainter.LEAF_H);
         canvas.save();
         // Only the page area inside the frame comes from the original; the rest of the page stays
         // as drawn.

@@ -99,7 +99,7 @@ public final class MushafView extends View {
       painter.loadScenery(getResources());
       setFocusable(true);
       setClickable(true);
-      viewport.page(1500, 1480);
+      viewport.page(MushafBookPainter.WIDTH, MushafBookPainter.HEIGHT);
       pinch = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
          @Override public boolean onScale(ScaleGestureDetector detector) {
             viewport.scale(viewport.zoom * detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
@@ -319,7 +319,7 @@ public final class MushafView extends View {
       if (practice != null) {
          Bitmap source = printedLeaf(page);
          Bitmap printed = trainingPage(page, source, page % 2 == 1 ? blankRight : blankLeft);
-         if (printed != null) canvas.drawBitmap(printed, null, new RectF(x, y, x + 630f, y + 1050f), null);
+         if (printed != null) canvas.drawBitmap(printed, null, new RectF(x, y, x + MushafBookPainter.LEAF_W, y + MushafBookPainter.LEAF_H), null);
          return;
       }
       verseRegions.overlay(canvas, page, x, y, dark, reveal, activeSurah, activeAyah, active, page % 2 == 1 ? blankRight : blankLeft);
@@ -468,8 +468,8 @@ public final class MushafView extends View {
    }
 
    private void fitContent() {
-      viewport.page(pageFocused ? 630 : 1500,
-            pageFocused ? 1050 : 1480);
+      viewport.page(pageFocused ? MushafBookPainter.LEAF_W : MushafBookPainter.WIDTH,
+            pageFocused ? MushafBookPainter.LEAF_H : MushafBookPainter.HEIGHT);
    }
 
    public void selectPage(int page) {
@@ -550,7 +550,7 @@ public final class MushafView extends View {
       waiting = false;
       status = "";
       // Spread turns always run at the unzoomed spread fit.
-      if (!pageFocused) viewport.page(1500, 1480);
+      if (!pageFocused) viewport.page(MushafBookPainter.WIDTH, MushafBookPainter.HEIGHT);
       android.animation.ValueAnimator value = android.animation.ValueAnimator.ofFloat(0f, 1f);
       animator = value;
       // Durations in ms: 320 for a slide, 780 for a focused curl, 1150 for a stand turn.
@@ -608,17 +608,17 @@ public final class MushafView extends View {
          Bitmap incoming = nextPage % 2 == 1 ? nextRight : nextLeft;
          paint.setColor(Color.WHITE);
          paint.setColorFilter(null);
-         canvas.drawBitmap(incoming, null, new RectF(0, 0, 630f, 1050f), paint);
+         canvas.drawBitmap(incoming, null, new RectF(0, 0, MushafBookPainter.LEAF_W, MushafBookPainter.LEAF_H), paint);
          destinationOverlay(canvas, nextPage, 0, 0);
          canvas.save();
-         canvas.clipRect(0, 0, 630, 1050);
+         canvas.clipRect(0, 0, MushafBookPainter.LEAF_W, MushafBookPainter.LEAF_H);
          drawTurningLeaf(canvas, true);
          canvas.restore();
       } else if (pageFocused && animator == null) {
          Bitmap page = selectedPage % 2 == 1 ? right : left;
          paint.setColor(Color.WHITE);
          paint.setColorFilter(null);
-         if (page != null) canvas.drawBitmap(page, null, new RectF(0, 0, 630f, 1050f), paint);
+         if (page != null) canvas.drawBitmap(page, null, new RectF(0, 0, MushafBookPainter.LEAF_W, MushafBookPainter.LEAF_H), paint);
          overlay(canvas, selectedPage, 0, 0);
       } else {
          painter.stand(canvas);
@@ -672,19 +672,19 @@ public final class MushafView extends View {
       Bitmap outgoing = selectedPage % 2 == 1 ? right : left;
       Bitmap incoming = nextPage % 2 == 1 ? nextRight : nextLeft;
       canvas.save();
-      canvas.clipRect(0f, 0f, 630f, 1050f);
+      canvas.clipRect(0, 0, MushafBookPainter.LEAF_W, MushafBookPainter.LEAF_H);
       paint.setColor(Color.WHITE);
       paint.setColorFilter(null);
       canvas.save();
       // With direction 1 at progress 0.5, the outgoing page sits at x 315 and the incoming page at
       // x -315.
       canvas.translate(direction * progress * 630f, 0);
-      canvas.drawBitmap(outgoing, null, new RectF(0, 0, 630f, 1050f), paint);
+      canvas.drawBitmap(outgoing, null, new RectF(0, 0, MushafBookPainter.LEAF_W, MushafBookPainter.LEAF_H), paint);
       overlay(canvas, selectedPage, 0, 0);
       canvas.restore();
       canvas.save();
       canvas.translate(direction * (progress - 1f) * 630f, 0);
-      canvas.drawBitmap(incoming, null, new RectF(0, 0, 630f, 1050f), paint);
+      canvas.drawBitmap(incoming, null, new RectF(0, 0, MushafBookPainter.LEAF_W, MushafBookPainter.LEAF_H), paint);
       destinationOverlay(canvas, nextPage, 0, 0);
       canvas.restore();
       canvas.restore();
@@ -752,7 +752,7 @@ public final class MushafView extends View {
       boolean receding = direction > 0;
       float originX = singlePage ? 0f : receding ? 120f : 750f;
       float originY = singlePage ? 0f : 125f;
-      curl.update(progress, 630f, 1050f, direction);
+      curl.update(progress, MushafBookPainter.LEAF_W, MushafBookPainter.LEAF_H, direction);
       polygon(frontClip, curl.front, curl.frontCount);
       polygon(backClip, curl.back, curl.foldedCount);
       Bitmap destination = singlePage ? (selectedPage % 2 == 1 ? right : left)
@@ -782,7 +782,7 @@ public final class MushafView extends View {
       // The unfolded part shows the current page and its overlay.
       canvas.save(); canvas.clipPath(frontClip);
       paint.setColor(Color.WHITE); paint.setColorFilter(null);
-      canvas.drawBitmap(destination, null, new RectF(0, 0, 630f, 1050f), paint);
+      canvas.drawBitmap(destination, null, new RectF(0, 0, MushafBookPainter.LEAF_W, MushafBookPainter.LEAF_H), paint);
       int lifting = singlePage ? selectedPage : (receding ? MushafSpread.left(selectedPage) : MushafSpread.right(selectedPage));
       overlay(canvas, lifting, 0, 0);
       canvas.restore();

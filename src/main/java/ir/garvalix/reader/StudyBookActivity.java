@@ -299,7 +299,7 @@ public class StudyBookActivity extends Activity {
     }
 
     private void fullscreen() {
-        View bottomNavigation = getWindow().getDecorView().findViewWithTag("app-bottom-navigation");
+        View bottomNavigation = getWindow().getDecorView().findViewWithTag(AppNavigation.TAG);
         // The app's bottom navigation is found by tag and hidden along with the system bars.
         if (bottomNavigation != null) bottomNavigation.setVisibility(immersive ? View.GONE : View.VISIBLE);
         getWindow().getDecorView().setSystemUiVisibility(immersive
