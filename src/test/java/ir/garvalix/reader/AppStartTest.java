@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,10 +17,18 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test public void launcherShowsLoadingThenHome() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        // An earlier test may have loaded the data already. With the cache cleared and its lock
+        // held, the loader waits, so the loading card is still up when it is checked.
+        Field cached = QuranData.class.getDeclaredField("cached");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        ActivityController<MainActivity> controller;
+        synchronized (QuranData.class) {
+            controller = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+            assertTrue(shows(root(controller.get()), "در حال آماده"));
+        }
         MainActivity activity = controller.get();
-        assertTrue(shows(root(activity), "در حال آماده"));
         waitFor(() -> shows(root(activity), "فهرست کتاب"));
         for (String action : new String[]{"مطالعهٔ کتاب", "رمزهای پرکاربرد", "تمرین حفظ"})
             assertTrue(action, shows(root(activity), action));
