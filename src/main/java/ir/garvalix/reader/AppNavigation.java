@@ -51,8 +51,8 @@ final class AppNavigation {
             item.setMinimumHeight(UiStyle.dp(activity, 52));
             FrameLayout indicator = new FrameLayout(activity);
             if (active) indicator.setBackground(UiStyle.surface(activity, dark ? 0xFF24493D : 0xFFE6F0EB, 0, 18));
-            int efficientIconSize = UiStyle.dp(activity, 24);
-            indicator.addView(new UiStyle.Icon(activity, symbols[i], color), new FrameLayout.LayoutParams(efficientIconSize, efficientIconSize, Gravity.CENTER));
+            int iconSize = UiStyle.dp(activity, 24);
+            indicator.addView(new UiStyle.Icon(activity, symbols[i], color), new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER));
             item.addView(indicator, new LinearLayout.LayoutParams(UiStyle.dp(activity, 52), UiStyle.dp(activity, 30)));
             item.setBackground(new RippleDrawable(
                     ColorStateList.valueOf(0x29124C3F), null, UiStyle.surface(activity, 0xFFFFFFFF, 0, 16)));

@@ -108,13 +108,13 @@ public class BookIndexActivity extends Activity {
 		root.addView(button("در حال آماده‌سازی فهرست کتاب…", () -> {}));
 		worker.execute(() -> {
 			try {
-				CompleteBook cb = CompleteBook.get(this);
-				QuranData qd = QuranData.get(this);
+				CompleteBook loadedBook = CompleteBook.get(this);
+				QuranData loadedQuran = QuranData.get(this);
 				runOnUiThread(() -> {
 					// The activity may have been destroyed while loading, so the result is
 					// dropped.
 					if (destroyed) return;
-					book = cb; quran = qd;
+					book = loadedBook; quran = loadedQuran;
 					if (verse != null) detail(verse, detailAnchor);
 					else index();
 				});
@@ -226,10 +226,10 @@ public class BookIndexActivity extends Activity {
 				chips.setOrientation(LinearLayout.VERTICAL);
 				ArrayList<Integer> codes = book.forVerse(key);
 				// Three chips per line, so 7 codes give lines of 3, 3 and 1.
-				for (int code = 0; code < codes.size(); code += 3) {
+				for (int first = 0; first < codes.size(); first += 3) {
 					LinearLayout chipRow = new LinearLayout(BookIndexActivity.this);
 					chipRow.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-					for (int item = code; item < Math.min(code + 3, codes.size()); item++) {
+					for (int item = first; item < Math.min(first + 3, codes.size()); item++) {
 						int printed = codes.get(item);
 						TextView chip = button("رمز " + CompleteBook.number(printed),
 								() -> detail(key, "code-" + printed));

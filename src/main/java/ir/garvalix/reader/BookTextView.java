@@ -86,8 +86,8 @@ final class BookTextView extends WebView {
             postDelayed(() -> findTutorialBounds(selector, active, callback, attempts - 1), 100);
             return;
         }
-        boolean wasJav = getSettings().getJavaScriptEnabled();
-        if (!wasJav) getSettings().setJavaScriptEnabled(true);
+        boolean javaScriptWasEnabled = getSettings().getJavaScriptEnabled();
+        if (!javaScriptWasEnabled) getSettings().setJavaScriptEnabled(true);
         // JSONObject.quote turns the selector into a JavaScript string literal, so its quotes
         // cannot end the script.
         evaluateJavascript("(function(){var e=document.querySelector(" + JSONObject.quote(selector)
@@ -97,7 +97,7 @@ final class BookTextView extends WebView {
                     if (!isAttachedToWindow()) return;
                     // The setting is restored before the active check, so it returns even when the
                     // tutorial has moved on.
-                    if (!wasJav) getSettings().setJavaScriptEnabled(false);
+                    if (!javaScriptWasEnabled) getSettings().setJavaScriptEnabled(false);
                     // A missing element comes back as the JSON text "null", not a Java null.
                     if (!active.get() || result == null || result.equals("null")) return;
                     try {

@@ -198,10 +198,10 @@ final class HomeDesign {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             buttonLayout.topMargin = dp(12);
             // The content description leaves out the arrow, so only the action is spoken.
-            TextView open_button = text(action + "  ←", 15, true, 0xff124c3f);
-            open_button.setGravity(Gravity.CENTER); interactive(open_button, 0xffffffff,
-                14, open); open_button.setContentDescription(action);
-            copy.addView(open_button, buttonLayout);
+            TextView openButton = text(action + "  ←", 15, true, 0xff124c3f);
+            openButton.setGravity(Gravity.CENTER); interactive(openButton, 0xffffffff,
+                14, open); openButton.setContentDescription(action);
+            copy.addView(openButton, buttonLayout);
         }
         content.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 3));
         // Weights 3:2 give the text 60% of the width.

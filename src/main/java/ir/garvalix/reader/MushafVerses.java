@@ -191,11 +191,11 @@ final class MushafVerses {
             badges.add(position);
             int wordLine = words[base + 1];
             if (lineStart == lineEnd) unique.add(position);
-            boolean contextualBinary = practice.keep(surah, ayah, lineStart,
+            boolean kept = practice.keep(surah, ayah, lineStart,
                     lineEnd, wordLine, contextMinLine, contextMaxLine);
             // Only a verse's first record on the page decides whether it counts as kept.
-            if (seenPositions.add(position) && contextualBinary) completePositions.add(position);
-            if (!contextualBinary) continue;
+            if (seenPositions.add(position) && kept) completePositions.add(position);
+            if (!kept) continue;
             RectF r = new RectF(x + 31 + words[base + 6] * 568 / 1260f,
                     y + 34 + words[base + 7] * 568 / 1260f,
                     x + 31 + words[base + 8] * 568 / 1260f,

@@ -11,12 +11,12 @@ import java.util.List;
  */
 public final class OfferDownloadRunnable implements Runnable {
     public final MainActivity activity;
-    public final Dialog d;
+    public final Dialog dialog;
     public final QuranData.Verse verse;
-    public final ArrayList okText;
-    public final List run;
-    public final Runnable done;
+    public final ArrayList<QuranData.Verse> verses;
+    public final List<String> editions;
+    public final Runnable play;
 
-    public OfferDownloadRunnable(MainActivity activity, Dialog d, QuranData.Verse verse, ArrayList okText, List run, Runnable done) { this.activity = activity; this.d = d; this.verse = verse; this.okText = okText; this.run = run; this.done = done; }
-    @Override public void run() { activity.offerPlaybackDownloadBody(d, verse, okText, run, done); }
+    public OfferDownloadRunnable(MainActivity activity, Dialog dialog, QuranData.Verse verse, ArrayList<QuranData.Verse> verses, List<String> editions, Runnable play) { this.activity = activity; this.dialog = dialog; this.verse = verse; this.verses = verses; this.editions = editions; this.play = play; }
+    @Override public void run() { activity.offerPlaybackDownloadBody(dialog, verse, verses, editions, play); }
 }

@@ -30,11 +30,11 @@ final class OriginalCodeView extends LinearLayout {
     private final LinearLayout content;private ScrollView stacked;
     private final TextView caption;private TextView previous,next;private final boolean dark;private final Edge edge;
     private int selected;private float zoom=1f;
-    OriginalCodeView(Context context, ArrayList<Integer> ranges, boolean night, Bundle state, Edge edge) throws Exception{super(context);dark=night;this.edge=edge;setOrientation(VERTICAL);setLayoutDirection(LAYOUT_DIRECTION_RTL);
+    OriginalCodeView(Context context, ArrayList<Integer> codes, boolean night, Bundle state, Edge edge) throws Exception{super(context);dark=night;this.edge=edge;setOrientation(VERTICAL);setLayoutDirection(LAYOUT_DIRECTION_RTL);
         // pages and ids are parallel: pages holds the page index in the PDF, and ids holds the
         // code that owns it. A code with more than one clip is shown stacked even if it spans one
         // page.
-        for(int code:ranges){JSONObject item=OriginalBookDocument.code(context,code);JSONArray parts=item.optJSONArray("clips");if(parts!=null&&parts.length()>1)splitCodes.add(code);for(int i=0;i<item.getInt("count");i++){pages.add(item.getInt("start")+i);ids.add(code);}}
+        for(int code:codes){JSONObject item=OriginalBookDocument.code(context,code);JSONArray parts=item.optJSONArray("clips");if(parts!=null&&parts.length()>1)splitCodes.add(code);for(int i=0;i<item.getInt("count");i++){pages.add(item.getInt("start")+i);ids.add(code);}}
         // The restored selection is clamped into the page list, so saved state from a longer list
         // cannot index past its end.
         if(pages.isEmpty())throw new IllegalArgumentException("No source code selected");document=new OriginalBookDocument(context,"codes.pdf");selected=state==null?0:Math.max(0,Math.min(pages.size()-1,state.getInt("selected")));zoom=state==null?1f:state.getFloat("zoom",1f);

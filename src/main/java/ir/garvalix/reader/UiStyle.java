@@ -136,12 +136,12 @@ final class UiStyle {
 
     /** Simple vector glyphs drawn on a 32-unit grid, chosen by name. */
     static final class Icon extends View {
-        private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG); private final String k; private final int color;
+        private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG); private final String kind; private final int color;
         /**
          * The icon is decorative, so accessibility services skip it. The label belongs on the
          * surrounding view.
          */
-        Icon(Context c, String kind, int color) { super(c); k = kind; this.color = color; setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); }
+        Icon(Context c, String kind, int color) { super(c); this.kind = kind; this.color = color; setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); }
         @Override protected void onDraw(Canvas canvas) {
             super.onDraw(canvas); canvas.save();
             // Fits the 32-unit grid into the smaller side and centres it. For example, a 96×64
@@ -151,21 +151,21 @@ final class UiStyle {
             // Paint state is reset on every draw, so the fill style set by "practice" does not
             // leak into the next frame. The stroke width is in grid units.
             canvas.scale(unit, unit); p.setColor(color); p.setStrokeWidth(1.6f); p.setStrokeCap(Paint.Cap.ROUND); p.setStrokeJoin(Paint.Join.ROUND); p.setStyle(Paint.Style.STROKE);
-            if (k.equals("audio")) {
+            if (kind.equals("audio")) {
                 canvas.drawArc(new RectF(5,4,27,26),180,180,false,p); canvas.drawRoundRect(new RectF(4,15,11,26),2,2,p); canvas.drawRoundRect(new RectF(21,15,28,26),2,2,p);
-            } else if (k.equals("practice")) {
+            } else if (kind.equals("practice")) {
                 canvas.drawCircle(16,16,12,p); canvas.drawCircle(16,16,7,p); p.setStyle(Paint.Style.FILL); canvas.drawCircle(16,16,2.5f,p);
-            } else if (k.equals("book") || k.equals("read")) {
+            } else if (kind.equals("book") || kind.equals("read")) {
                 Path spread = new Path(); spread.moveTo(16,9); spread.cubicTo(12,6,6,6,3,8); spread.lineTo(3,25); spread.cubicTo(7,23,12,23,16,26); spread.cubicTo(20,23,25,23,29,25); spread.lineTo(29,8); spread.cubicTo(24,6,20,6,16,9); spread.lineTo(16,26); canvas.drawPath(spread,p); canvas.drawLine(7,12,12,12,p); canvas.drawLine(7,16,12,16,p); canvas.drawLine(20,12,25,12,p); canvas.drawLine(20,16,25,16,p);
-            } else if (k.equals("search")) {
+            } else if (kind.equals("search")) {
                 canvas.drawCircle(14,13,8,p); canvas.drawLine(20,20,27,27,p);
-            } else if (k.equals("index")) {
+            } else if (kind.equals("index")) {
                 for (int i=0;i<3;i++){ float y=8+i*8; canvas.drawCircle(5,y,1,p); canvas.drawLine(11,y,27,y,p);}
-            } else if (k.equals("key")) {
+            } else if (kind.equals("key")) {
                 canvas.drawCircle(10,10,6,p); canvas.drawCircle(10,10,2,p); canvas.drawLine(14,14,27,27,p); canvas.drawLine(23,23,27,19,p); canvas.drawLine(26,26,30,22,p);
-            } else if (k.equals("intro")) {
+            } else if (kind.equals("intro")) {
                 canvas.drawRoundRect(new RectF(6,3,26,29),3,3,p); for(int i=0;i<3;i++){float y=11+i*5;canvas.drawLine(10,y,22,y,p);} canvas.drawLine(6,7,26,7,p);
-            } else if (k.equals("library")) {
+            } else if (kind.equals("library")) {
                 // Save and restore confine the rotation to the third, tilted book.
                 canvas.drawRoundRect(new RectF(4,5,10,26),1,1,p); canvas.drawRoundRect(new RectF(12,5,18,26),1,1,p); canvas.save(); canvas.rotate(-12,24,25); canvas.drawRoundRect(new RectF(21,6,27,26),1,1,p); canvas.restore(); canvas.drawLine(4,11,18,11,p); canvas.drawLine(4,22,18,22,p);
             } else { // any other name: a gear
