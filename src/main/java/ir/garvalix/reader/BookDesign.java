@@ -85,7 +85,7 @@ final class BookDesign {
             @Override public void draw(Canvas canvas) {
                 Rect rect = getBounds();
                 float w = rect.width(), h = rect.height();
-                float corner = d(context, strong ? 30 : 24);
+                float corner = d(context, 30);
                 canvas.save();
                 // Drawing uses local coordinates, so bounds that do not start at the origin still
                 // line up.
@@ -293,7 +293,7 @@ final class BookDesign {
             // Null stops spread the colours evenly; full frame stays clear until 44% and reaches
             // full tint at 91%.
             float[] tintStops = fullFrame ? new float[]{0f, .44f, .91f} : null;
-            p.setShader(new android.graphics.LinearGradient(0, 0, 0, height, tint, tintStops,
+            p.setShader(new LinearGradient(0, 0, 0, height, tint, tintStops,
                     Shader.TileMode.CLAMP));
             canvas.drawRect(0, 0, width, height, p);
             p.setShader(null);
@@ -325,7 +325,7 @@ final class BookDesign {
             float s = UiStyle.dp(getContext(), 1);
             p.setStrokeWidth(s * .7f);
             p.setStyle(Paint.Style.STROKE);
-            p.setShader(new android.graphics.LinearGradient(0, 0, getWidth(), 0,
+            p.setShader(new LinearGradient(0, 0, getWidth(), 0,
                     new int[]{0x00B79B61, 0xFFC5A66B, 0xFFC5A66B, 0x00B79B61},
                     new float[]{0, .35f, .65f, 1}, Shader.TileMode.CLAMP));
             // The 20dp gap clears the 12dp ring and the side dots, which reach 18.6dp from the

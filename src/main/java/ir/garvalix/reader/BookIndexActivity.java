@@ -481,9 +481,8 @@ public class BookIndexActivity extends Activity {
 
 	private void lockedCodeNavigation(LinearLayout actions, int code) {
 		for (int direction : new int[]{-1, 1}) {
-			final int nextCode = code;
 			TextView move = detailAction(actions, direction < 0 ? "قبل" : "بعد",
-					() -> openAdjacentCode(nextCode, direction));
+					() -> openAdjacentCode(code, direction));
 			// Disabled and dimmed when no neighbouring code exists.
 			move.setEnabled(adjacentCode(code, direction) != null);
 			move.setAlpha(move.isEnabled() ? 1f : .35f);

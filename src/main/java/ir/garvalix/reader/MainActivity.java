@@ -161,7 +161,6 @@ public class MainActivity extends Activity {
     private boolean bookChapterList = false;
     private boolean showMushafCover = false;
     private int practiceMode = 0, practiceChapter = 0;
-    private boolean openedMushafFromNavigation = false;
     private boolean showTranslation = true, animated = true, dark = false,
             persianPhase = false, singleVerse = false, seeking = false, turning = false;
     private boolean foreground = false, destroyed = false;
@@ -780,9 +779,6 @@ public class MainActivity extends Activity {
         // tab to navigateRoot().
         LinearLayout nav = AppNavigation.bar(this, dark, tab, next -> {
             showMushafCover = false;
-            if (0 != 0) {
-                openedMushafFromNavigation = true;
-            }
             navigateRoot(next);
         });
         root.addView(nav);
@@ -1471,7 +1467,7 @@ public class MainActivity extends Activity {
         // playback controls stay reachable once audio starts.
         readerAudioPanel.setVisibility(
                 audioExpanded || playing || preparing || audio.hasPlayer()
-                        ? android.view.View.VISIBLE : android.view.View.GONE);
+                        ? View.VISIBLE : View.GONE);
         // Preparing shows a stop square whose meaning is cancelling the download, and playing
         // shows a pause glyph.
         readerPlayButton.setText(playing ? "Ⅱ" : preparing ? "■" : "▶");
@@ -2647,9 +2643,8 @@ public class MainActivity extends Activity {
                 .putExtra("complete", true)
                 .putExtra("page", 0))));
     gap(root, 12);
-    MainActivity self = this;
     root.addView(design.quickAction("intro", "راهنمای تصویری برنامه", null,
-        self::showVisualGuide));
+        this::showVisualGuide));
     gap(root, 12);
     if (!permanent) {
       root.addView(design.quickAction("book", "خرید نسخهٔ کامل از بازار",

@@ -132,7 +132,7 @@ final class MushafImages {
                 while (offset <= end) {
                     if (Thread.currentThread().isInterrupted()) throw new IOException("Download cancelled");
                     // Never reads past the requested end, even if the server sends more.
-                    count = input.read(buffer, 0, (int) Math.min((long) buffer.length, end - offset + 1));
+                    count = input.read(buffer, 0, (int) Math.min(buffer.length, end - offset + 1));
                     if (count < 0) throw new IOException("Incomplete Mushaf download range");
                     output.write(buffer, 0, count);
                     offset += count;

@@ -11,6 +11,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -55,7 +56,7 @@ final class MushafVerses {
     private final int[] lastLines = new int[605];
     MushafVerses(Context context) throws Exception {
         ByteArrayOutputStream json = new ByteArrayOutputStream();
-        try (java.io.InputStream input = context.getAssets().open("mushaf-verses.json")) {
+        try (InputStream input = context.getAssets().open("mushaf-verses.json")) {
             byte[] buffer = new byte[8192];
             int read;
             while ((read = input.read(buffer)) != -1) json.write(buffer, 0, read);

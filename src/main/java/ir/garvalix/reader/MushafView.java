@@ -1,6 +1,8 @@
 package ir.garvalix.reader;
 
+import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -75,8 +77,8 @@ public final class MushafView extends View {
    private PageSelection selection, textSelection;
    private NoteSelection noteSelection;
     private boolean selectionSlide;
-   private android.animation.ValueAnimator animator;
-   private android.animation.ValueAnimator coverAnimator;
+   private ValueAnimator animator;
+   private ValueAnimator coverAnimator;
    private Runnable completion;
    private FocusChange focusChange;
    private Bundle pendingViewport;
@@ -396,7 +398,7 @@ public final class MushafView extends View {
       }
       // A running opening is left to finish instead of being restarted.
       if (coverAnimator != null && coverAnimator.isRunning()) return;
-      coverAnimator = android.animation.ValueAnimator.ofFloat(coverPosition, 1f);
+      coverAnimator = ValueAnimator.ofFloat(coverPosition, 1f);
       coverAnimator.setDuration(820);
       coverAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
       coverAnimator.addUpdateListener(frame -> {
@@ -551,14 +553,14 @@ public final class MushafView extends View {
       status = "";
       // Spread turns always run at the unzoomed spread fit.
       if (!pageFocused) viewport.page(MushafBookPainter.WIDTH, MushafBookPainter.HEIGHT);
-      android.animation.ValueAnimator value = android.animation.ValueAnimator.ofFloat(0f, 1f);
+      ValueAnimator value = ValueAnimator.ofFloat(0f, 1f);
       animator = value;
       // Durations in ms: 320 for a slide, 780 for a focused curl, 1150 for a stand turn.
       value.setDuration(selectionSlide ? 320 : pageFocused ? 780 : 1150);
       value.setInterpolator(selectionSlide || !pageFocused ? new AccelerateDecelerateInterpolator() : new PathInterpolator(.24f, .05f, .22f, 1f));
       value.addUpdateListener(frame -> { progress = (float) frame.getAnimatedValue(); invalidate(); });
       value.addListener(new AnimatorListenerAdapter() {
-         @Override public void onAnimationEnd(android.animation.Animator finished) {
+         @Override public void onAnimationEnd(Animator finished) {
             // Ignores the end of an animator that has been replaced, and any end that comes after
             // detach.
             if (animator != finished || disposed) return;
@@ -870,7 +872,7 @@ public final class MushafView extends View {
       practicePages.clear();
       practice = null;
       practiceSelection = null;
-      android.animation.ValueAnimator value = animator;
+      ValueAnimator value = animator;
       animator = null;
       // Listeners are removed before cancel(), because cancel() calls onAnimationEnd, which would
       // swap in the next leaves and run completion.

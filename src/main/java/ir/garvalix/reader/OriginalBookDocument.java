@@ -9,6 +9,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ final class OriginalBookDocument implements Closeable {
      * throws.
      */
     static synchronized JSONObject code(Context context, int book) throws Exception {
-        if (codes == null) try (java.io.InputStream input = context.getAssets().open("study/pdf-catalog.json")) {
+        if (codes == null) try (InputStream input = context.getAssets().open("study/pdf-catalog.json")) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[16384]; int read;
             while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
@@ -46,7 +47,7 @@ final class OriginalBookDocument implements Closeable {
         synchronized (OriginalBookDocument.class) {
             if (!file.exists()) {
                 File temporary = new File(file.getPath() + ".tmp");
-                try (java.io.InputStream input = context.getAssets().open("study/" + name);
+                try (InputStream input = context.getAssets().open("study/" + name);
                      OutputStream output = new FileOutputStream(temporary)) {
                     byte[] buffer = new byte[16384];
                     int read;

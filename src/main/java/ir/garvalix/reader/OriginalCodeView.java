@@ -64,7 +64,7 @@ final class OriginalCodeView extends LinearLayout {
         if(split){stacked=new ScrollView(getContext());stacked.setBackgroundColor(dark?0xff152820:0xfff7f6f0);target=new LinearLayout(getContext());target.setOrientation(VERTICAL);stacked.addView(target,new FrameLayout.LayoutParams(-1,-2));content.addView(stacked,new LayoutParams(-1,-1));}
         // All page views share one lock because a PdfRenderer allows only one open page at a time.
         // The zoom callback records the last zoom so the next code opens at it.
-        for(int page=first;page<=last;page++){PrintedPageView view=new PrintedPageView(getContext(),lock,(PrintedPageView.Turn)OriginalCodeView.this::move,value->zoom=value);if(split)view.fitWidth();LayoutParams parameters=new LayoutParams(-1,split?-2:-1);if(page>first)parameters.topMargin=UiStyle.dp(getContext(),8);target.addView(view,parameters);rendered.add(view);view.setPage(document.renderer,pages.get(page),zoom);}
+        for(int page=first;page<=last;page++){PrintedPageView view=new PrintedPageView(getContext(),lock,this::move,value->zoom=value);if(split)view.fitWidth();LayoutParams parameters=new LayoutParams(-1,split?-2:-1);if(page>first)parameters.topMargin=UiStyle.dp(getContext(),8);target.addView(view,parameters);rendered.add(view);view.setPage(document.renderer,pages.get(page),zoom);}
     }
     /**
      * Moving back lands on the previous group's last page; show then widens the selection to that

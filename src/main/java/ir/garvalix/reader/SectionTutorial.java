@@ -173,13 +173,12 @@ final class SectionTutorial {
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
-        Dialog slideDialog = overlayDialog;
         Runnable update = new TutorialShowRunnable(this, title, topic, step, body, progressText,
-                step[0], previous, next, card, sourceRoot, overlay, slideDialog);
+                step[0], previous, next, card, sourceRoot, overlay, overlayDialog);
         // dismiss() does not fire the cancel listener, so completion is saved explicitly.
         skip.setOnClickListener(item -> {
             complete(key);
-            slideDialog.dismiss();
+            overlayDialog.dismiss();
         });
         previous.setOnClickListener(item -> {
             // The new index is saved right away so a later show() resumes at this step.
@@ -189,7 +188,7 @@ final class SectionTutorial {
         next.setOnClickListener(item -> {
             if (step[0] == topic.steps.length / 2 - 1) {
                 complete(key);
-                slideDialog.dismiss();
+                overlayDialog.dismiss();
             } else {
                 progress.edit().putInt(key, ++step[0]).apply();
                 update.run();

@@ -151,7 +151,7 @@ public class StudyBookActivity extends Activity {
             CompleteBook source = CompleteBook.get(this);
             // A single lesson is shown as one section with codeStart 0 and codeCount 1, so move()
             // can never leave it.
-            if (codeId > 0) { JSONObject lesson = source.lessons.get(codeId); textSections = new JSONArray(); textSections.put("<h2>رمز " + CompleteBook.number(codeId) + "</h2>" + source.lessonHtml(codeId)); codeStart = 0; codeCount = 1; }
+            if (codeId > 0) { textSections = new JSONArray(); textSections.put("<h2>رمز " + CompleteBook.number(codeId) + "</h2>" + source.lessonHtml(codeId)); codeStart = 0; codeCount = 1; }
             else if (index) { textSections = new JSONArray(); textSections.put(source.interactiveIndexHtml()); }
             else try (InputStream input = getAssets().open("study/rich-pages.json"); ByteArrayOutputStream text = new ByteArrayOutputStream()) {
                 byte[] bytes = new byte[16_384]; for (int count; (count = input.read(bytes)) != -1; ) text.write(bytes, 0, count);
