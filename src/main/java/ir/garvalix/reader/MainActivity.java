@@ -1932,7 +1932,7 @@ public class MainActivity extends Activity {
         LinearLayout layout = column();
         layout.addView(field);
         ListView results = new ListView(this);
-        layout.addView(results, new LinearLayout.LayoutParams(-1, dp(360.0F)));
+        layout.addView(results, new LinearLayout.LayoutParams(-1, dp(360)));
         // `targets` and `labels` are filled in the same order, so a clicked row position indexes
         // both lists.
         ArrayList<QuranData.Verse> targets = new ArrayList<>();
@@ -2025,8 +2025,8 @@ public class MainActivity extends Activity {
         }));
         body.addView(modes);
         EditText search = input("\u0646\u0627\u0645 \u06cc\u0627 \u0634\u0645\u0627\u0631\u0647\u0654 \u0633\u0648\u0631\u0647\u2026");
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(52.0F));
-        params.setMargins(dp(18.0F), 0, dp(18.0F), dp(8.0F));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(52));
+        params.setMargins(dp(18), 0, dp(18), dp(8));
         body.addView(search, params);
         ListView chapters = list(body);
         // A working copy, so the search can clear and refill it without touching `data.chapters`.
@@ -2056,8 +2056,8 @@ public class MainActivity extends Activity {
                 pad(item, 24, 22);
                 TextView number = bold(num(chapter.id), 15, accent);
                 number.setGravity(Gravity.CENTER);
-                number.setBackground(shape(highlight, 12.0F));
-                item.addView(number, new LinearLayout.LayoutParams(dp(44.0F), dp(44.0F)));
+                number.setBackground(shape(highlight, 12));
+                item.addView(number, new LinearLayout.LayoutParams(dp(44), dp(44)));
                 LinearLayout details = column();
                 pad(details, 14, 0);
                 details.addView(bold(chapter.name, 19, ink));
@@ -2157,7 +2157,7 @@ public class MainActivity extends Activity {
         pad(panel, 24, 26);
         panel.setGravity(Gravity.CENTER);
         panel.setBackground(BookDesign.panel(this, true, dark));
-        panel.addView(new UiStyle.Icon(this, "read", BookDesign.GOLD), new LinearLayout.LayoutParams(dp(52.0F), dp(52.0F)));
+        panel.addView(new UiStyle.Icon(this, "read", BookDesign.GOLD), new LinearLayout.LayoutParams(dp(52), dp(52)));
         gap(panel, 12);
         panel.addView(bookCentered("\u062a\u0645\u0631\u06cc\u0646 \u062d\u0641\u0638 \u0642\u0631\u0622\u0646", 25,
                 BookDesign.CREAM, true));
@@ -2324,13 +2324,13 @@ public class MainActivity extends Activity {
     private ListView list(LinearLayout parent) {
         ListView view = new ListView(this);
         view.setDivider(new ColorDrawable(0));
-        view.setDividerHeight(dp(8.0F));
+        view.setDividerHeight(dp(8));
         view.setBackgroundColor(bg);
         // Turning clipping off lets rows scroll through the padding instead of being cut at its
         // edge.
         view.setClipToPadding(false);
-        view.setPadding(dp(16.0F), dp(8.0F), dp(16.0F), dp(12.0F));
-        parent.addView(view, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        view.setPadding(dp(16), dp(8), dp(16), dp(12));
+        parent.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
         return view;
     }
 
@@ -2352,12 +2352,12 @@ public class MainActivity extends Activity {
     private EditText input(String hint) {
         EditText input = new EditText(this);
         input.setSingleLine(true);
-        input.setTextSize(16.0F);
+        input.setTextSize(16);
         input.setTextColor(ink);
         input.setHintTextColor(muted);
         input.setHint(hint);
         pad(input, 16, 8);
-        input.setBackground(bordered(card, line, 14.0F));
+        input.setBackground(bordered(card, line, 14));
         // Text with no strong-direction character falls back to right-to-left, matching the
         // Persian hints.
         input.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG_RTL);
