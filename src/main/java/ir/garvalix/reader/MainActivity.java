@@ -438,8 +438,7 @@ public class MainActivity extends Activity {
         // mutate() gives this ImageView its own drawable state, so the alpha of 232 does not reach
         // other users of the same resource.
         BitmapDrawable logoDrawable =
-                (BitmapDrawable) ((BitmapDrawable)
-                getDrawable(R.drawable.ramze_book_icon)).mutate();
+                (BitmapDrawable) getDrawable(R.drawable.ramze_book_icon).mutate();
         logoDrawable.setFilterBitmap(true); logoDrawable.setAlpha(232);
         logo.setImageDrawable(logoDrawable); logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // A soft radial glow behind the icon.
@@ -1954,7 +1953,7 @@ public class MainActivity extends Activity {
                 try {
                     int number = Integer.parseInt(query);
                     if (number >= 1 && number <= 604) {
-                        targets.add((QuranData.Verse) data.page(number).get(0));
+                        targets.add(data.page(number).get(0));
                         labels.add("\u0635\u0641\u062d\u0647\u0654 " + num(number));
                     }
                 } catch (NumberFormatException e) {}
